@@ -1,8 +1,8 @@
 package midlet;
 
-import app.core.GameSession;
+import app.GameSession;
 import app.ui.GameCanvas;
-import app.game.GameWorld;
+import app.world.GameWorld;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;

@@ -8,7 +8,7 @@ import app.item.Effect;
 import app.item.Equipment;
 import app.item.Equipment2;
 import app.item.Item;
-import app.prob.Probability;
+import app.util.Probability;
 import app.render.Renderer;
 import app.util.MathUtil;
 import app.world.GameTables;
@@ -831,7 +831,7 @@ public final class Player extends Unit implements Updatable
 		}
 		this.equipment[slot] = eq;
 
-		GameTables.applyEquipment(eq.getId(), 1);
+		GameTables.dropItem(eq.getId(), 1);
 
 		this.stats[2] += eq.atk;
 		this.stats[5] += eq.def;
@@ -952,7 +952,7 @@ public final class Player extends Unit implements Updatable
 			f.delay = f.delayMax;
 			f.uses--;
 			if (f.uses <= 0) {
-				GameTables.consume(f);
+				GameTables.discard(f);
 			}
 			return true;
 		}

@@ -20,7 +20,7 @@ public abstract class SpriteRenderer {
     private static int[] metrics;
     private static int[] anchor = new int[2];
 
-    public static void drawCell(Graphics2 g, int index, int x, int y) {
+    public static void drawSpriteAt(Graphics2 g, int index, int x, int y) {
         // index packs three 8-bit table indices, bits 16-23, 8-15 and 0-7; e.g. 0x010203 selects
         // cells[1][2][3].
         short[] cell = SpriteData.cells[index >> 16 & 0xff][index >> 8 & 0xff][index & 0xff];
@@ -58,7 +58,7 @@ public abstract class SpriteRenderer {
     }
 
     /**
-     * Rects are int[5] with x, y, w, h at 1..4. Zero size makes the centring in drawCell(rect) add
+     * Rects are int[5] with x, y, w, h at 1..4. Zero size makes the centring in drawSprite(rect) add
      * nothing, so (x, y) becomes the piece centre.
      */
     private static void drawPiece(Graphics2 g, int index, int x, int y) {
@@ -67,16 +67,16 @@ public abstract class SpriteRenderer {
         rectBuffer[3] = 0;
         rectBuffer[4] = 0;
 
-        drawCell(g, index, rectBuffer);
+        drawSprite(g, index, rectBuffer);
     }
 
-    public static void drawCell(Graphics2 g, int index, int[] rect) {
-        drawCell(g, index, rect[1] + (rect[3] >> 1),
+    public static void drawSprite(Graphics2 g, int index, int[] rect) {
+        drawSpriteAt(g, index, rect[1] + (rect[3] >> 1),
                 rect[2] + (rect[4] >> 1));
     }
 
-    public static void drawCell(Graphics2 g, int index) {
-        drawCell(g, index, currentRect);
+    public static void drawLayout(Graphics2 g, int index) {
+        drawSprite(g, index, currentRect);
     }
 
     /**
@@ -141,7 +141,7 @@ public abstract class SpriteRenderer {
         metrics = values;
     }
 
-    public static void drawPanel(Graphics2 g, int total, int selected, int visible, int[] rect) {
+    public static void drawGrid(Graphics2 g, int total, int selected, int visible, int[] rect) {
         int centerX = rect[1] + (metrics[1] - rect[3])
                 / 2;
         int x = centerX;
@@ -254,7 +254,7 @@ public abstract class SpriteRenderer {
             color = g.getColor();
         }
         if (font != -1) {
-            g.drawFontString(text, textX, textY, align, color, font);
+            g.drawString(text, textX, textY, align, color, font);
         } else {
             g.setColor(color);
             g.drawString(text, textX, textY, align);
@@ -265,7 +265,7 @@ public abstract class SpriteRenderer {
      * A negative colour skips that layer. The fill is one pixel larger because drawRect(w, h)
      * covers w + 1 by h + 1 pixels. The inner outlines are inset by 1 and 2 pixels.
      */
-    public static void drawBorder(Graphics2 g, int x, int y, int w, int h, int fillColor, int outerLine, int innerLine, int innermostLine) {
+    public static void drawPanel(Graphics2 g, int x, int y, int w, int h, int fillColor, int outerLine, int innerLine, int innermostLine) {
         if (fillColor >= 0) {
             g.setColor(fillColor);
             g.fillRect(x, y, w + 1, h + 1);

@@ -3,9 +3,8 @@ package app.game.menu;
 import app.GameSession;
 import app.Input;
 import app.game.Audio;
-import app.gfx.Graphics2;
+import app.graphics.Graphics2;
 import app.sprite.MenuCursor;
-import app.sprite.Scene;
 import app.sprite.SpriteBank;
 import app.sprite.SpriteRenderer;
 import app.ui.GameCanvas;
@@ -13,7 +12,7 @@ import app.util.Probability;
 
 import javax.microedition.lcdui.Image;
 
-public final class MainMenu extends Scene {
+public final class MainMenu extends SpriteRenderer {
    private static final int layoutId;
    private int[][] layout;
    private boolean showNoSave;
@@ -48,7 +47,7 @@ public final class MainMenu extends Scene {
    public final void loadSaveState() {
       this.selectedIndex = 0;
       this.tick = 0;
-      this.hasSave = GameSession.getInstance().hasRecord("ARPG_GAME", 1);
+      this.hasSave = GameSession.current().hasRecord("ARPG_GAME", 1);
    }
 
    public final void unload() {
@@ -69,34 +68,34 @@ public final class MainMenu extends Scene {
       } else if (this.showAbout) {
          return 0;
       } else if (this.showIntro) {
-         if (Input.isPressed(Input.CONFIRM)) {
-            Input.clear();
-            GameSession.getInstance().exit();
+         if (Input.isPressed(Input.confirm)) {
+            Input.consume();
+            GameSession.current().exit();
             GameCanvas.open();
          }
 
-         if (Input.isPressed(Input.CANCEL)) {
-            Input.clear();
-            GameSession.getInstance().exit();
+         if (Input.isPressed(Input.cancel)) {
+            Input.consume();
+            GameSession.current().exit();
          }
 
          return 0;
       } else if (this.showExitConfirm) {
-         if (Input.isPressed(Input.CONFIRM)) {
-            Input.clear();
+         if (Input.isPressed(Input.confirm)) {
+            Input.consume();
             this.showExitConfirm = false;
             this.showIntro = true;
          }
 
-         if (Input.isPressed(Input.CANCEL)) {
-            Input.clear();
+         if (Input.isPressed(Input.cancel)) {
+            Input.consume();
             this.showExitConfirm = false;
          }
 
          return 0;
       } else if (this.showNoSave) {
-         if (Input.isPressed(Input.CONFIRM)) {
-            Input.clear();
+         if (Input.isPressed(Input.confirm)) {
+            Input.consume();
             this.showNoSave = false;
          }
 
@@ -105,7 +104,7 @@ public final class MainMenu extends Scene {
          // Input 4 moves the selection back and 8 moves it forward, wrapping at both ends. With 8
          // entries, stepping back from 0 lands on 7.
          if (Input.isPressed(4)) {
-            Input.clear();
+            Input.consume();
             --this.selectedIndex;
             if (this.selectedIndex < 0) {
                this.selectedIndex = (byte)(menuOrder.length - 1);
@@ -113,15 +112,15 @@ public final class MainMenu extends Scene {
          }
 
          if (Input.isPressed(8)) {
-            Input.clear();
+            Input.consume();
             ++this.selectedIndex;
             if (this.selectedIndex >= menuOrder.length) {
                this.selectedIndex = 0;
             }
          }
 
-         if (Input.isPressed(Input.CONFIRM)) {
-            Input.clear();
+         if (Input.isPressed(Input.confirm)) {
+            Input.consume();
             // The switch is on the value in menuOrder, not on the index, so reordering menuOrder
             // changes only where an entry is shown.
             switch(menuOrder[this.selectedIndex]) {
@@ -148,14 +147,14 @@ public final class MainMenu extends Scene {
                loadPanel();
                break;
             case 4:
-               if (Audio.isMusicEnabled()) {
+               if (Audio.isMusicOn()) {
                   Audio.disableMusic();
                } else {
                   Audio.enableMusic();
                }
                break;
             case 5:
-               if (Audio.isSoundEnabled()) {
+               if (Audio.isSoundOn()) {
                   Audio.disableSound();
                } else {
                   Audio.enableSound();
@@ -165,7 +164,7 @@ public final class MainMenu extends Scene {
                this.showExitConfirm = true;
                break;
             case 7:
-               GameSession.getInstance().exit();
+               GameSession.current().exit();
                GameCanvas.open();
             }
          }
@@ -199,10 +198,10 @@ public final class MainMenu extends Scene {
          label = "< 关于 >";
          break;
       case 4:
-         label = Audio.isMusicEnabled() ? "< 音乐 开 >" : "< 音乐 关 >";
+         label = Audio.isMusicOn() ? "< 音乐 开 >" : "< 音乐 关 >";
          break;
       case 5:
-         label = Audio.isSoundEnabled() ? "< 音效 开 >" : "< 音效 关 >";
+         label = Audio.isSoundOn() ? "< 音效 开 >" : "< 音效 关 >";
          break;
       case 6:
          label = "<退出游戏>";
@@ -213,12 +212,12 @@ public final class MainMenu extends Scene {
       }
 
       // g.getColor() passes on the colour set above, so entry 7 takes its own colour.
-      SpriteRenderer.drawCellText(g, label, this.offsets, 3, g.getColor(), 0, 0);
+      SpriteRenderer.drawText(g, label, this.offsets, 3, g.getColor(), 0, 0);
       ++this.tick;
       if (this.showNoSave) {
          g.setColor(0);
-         g.fillTranslucentRect(40, 152, 160, 16, 160);
-         g.drawColoredString("没有有效的存档", 120, 160, 3, 16777215, 0);
+         g.fillRect(40, 152, 160, 16, 160);
+         g.drawString("没有有效的存档", 120, 160, 3, 16777215, 0);
       }
 
       if (this.showExitConfirm) {
@@ -264,10 +263,10 @@ public final class MainMenu extends Scene {
       g.setColor(16050123);
       g.fillRect(0, 0, 240, 320);
       int[] cell = panelFrames[0];
-      SpriteRenderer.drawBox(g, cell[1], cell[2], cell[3], cell[4], -1, 0, 15714188, 0);
+      SpriteRenderer.drawPanel(g, cell[1], cell[2], cell[3], cell[4], -1, 0, 15714188, 0);
       cell = panelFrames[1];
       g.setColor(0);
-      SpriteRenderer.drawCellText(g, title, cell, 3, 0, -1, 0);
+      SpriteRenderer.drawText(g, title, cell, 3, 0, -1, 0);
       cell = panelFrames[2];
       g.setColor(0);
       // textHeight is the full height of the wrapped text. scrollOffset stays between cell[4] -
@@ -287,8 +286,8 @@ public final class MainMenu extends Scene {
          } else if (scrollOffset < cell[4] - textHeight) {
             scrollOffset = cell[4] - textHeight;
          }
-      } else if (Input.isPressed(Input.CANCEL)) {
-         Input.clear();
+      } else if (Input.isPressed(Input.cancel)) {
+         Input.consume();
          return 1;
       }
 
@@ -323,9 +322,9 @@ public final class MainMenu extends Scene {
    }
 
    public static void drawLoading(Graphics2 graphics, int percent) {
-      SpriteRenderer.drawBox(graphics, 0, 0, 240, 320, 0, -1, -1, -1);
+      SpriteRenderer.drawPanel(graphics, 0, 0, 240, 320, 0, -1, -1, -1);
       SpriteRenderer.drawLayout(graphics, tipsPanelId);
-      SpriteRenderer.drawCellText(graphics, "小提示", tipsLayout[1], 6, 11927040, 3801132, 0);
+      SpriteRenderer.drawText(graphics, "小提示", tipsLayout[1], 6, 11927040, 3801132, 0);
       int[] cell = tipsLayout[2];
       graphics.setColor(11927040);
       graphics.drawWrapped(tips[tipIndex], 0, cell[1], cell[2], cell[3], cell[4], 1);
@@ -338,7 +337,7 @@ public final class MainMenu extends Scene {
       // The full-screen clip is restored so the percent text and later drawing are not cut to the
       // bar.
       graphics.setClip(0, 0, 240, 320);
-      SpriteRenderer.drawCellText(graphics, (new StringBuffer()).append(percent).append("%").toString(), cell, 3, 16776960, 0, 0);
+      SpriteRenderer.drawText(graphics, (new StringBuffer()).append(percent).append("%").toString(), cell, 3, 16776960, 0, 0);
    }
 
    static {

@@ -1,26 +1,25 @@
 package app.game.menu;
 
-import engine.GameSession;
-import engine.Input;
-import engine.graphics.Graphics2;
+import app.GameSession;
+import app.Input;
+import app.graphics.Graphics2;
 import app.sprite.MenuCursor;
-import engine.graphics.sprite.SpriteLoader;
+import app.sprite.SpriteBank;
 import app.sprite.SpriteRenderer;
-import engine.graphics.sprite.SpriteScreen;
-import engine.math.Probability;
+import app.util.Probability;
 import engine.unit.UnitSprite;
-import game.Audio;
-import game.GameTables;
-import game.GameWorld;
-import game.item.Equipment;
-import game.item.Equipment2;
-import game.item.Hotkeyable;
-import game.item.Item;
+import app.game.Audio;
+import app.world.GameTables;
+import app.world.GameWorld;
+import app.item.Equipment;
+import app.item.Equipment2;
+import app.item.Hotkeyable;
+import app.item.Item;
 import app.player.Player;
 
 import java.util.Vector;
 
-public final class MenuScreen extends SpriteScreen {
+public final class MenuScreen extends SpriteRenderer {
 
     private static final int menuLayoutMain   = SpriteRenderer.packRgb(2, 1, 0);
     private static final int tabIconBase      = SpriteRenderer.packRgb(2, 2, 0);
@@ -140,8 +139,8 @@ public final class MenuScreen extends SpriteScreen {
     }
 
     public MenuScreen() {
+        SpriteBank.load(2, -1, -1);
         mainLayout = SpriteRenderer.getCells(menuLayoutMain);
-        SpriteLoader.load(2, -1, -1);
     }
 
     public final void enter() {
@@ -184,7 +183,7 @@ public final class MenuScreen extends SpriteScreen {
         inventoryLayout = null;
         shopLayout = null;
         shopCursor = null;
-        SpriteLoader.unload(2, -1, -1);
+        SpriteBank.release(2, -1, -1);
     }
 
     /**
@@ -193,7 +192,7 @@ public final class MenuScreen extends SpriteScreen {
      * prompt in the options panel; 0 keeps the screen.
      */
     public final byte update() {
-        GameWorld session = (GameWorld) GameSession.get();
+        GameWorld session = (GameWorld) GameSession.current();
         if (menuActive) {
             switch (mainMenuCursor.getIndex()) {
                 case -2:
@@ -209,7 +208,6 @@ public final class MenuScreen extends SpriteScreen {
                         Input.consume();
                         selectedTab++;
                         // selectedTab cycles over the 6 attributeIds, wrapping in both directions.
-                        // Only the first 6 of the 8 attributeDescriptions can be shown.
                         if (selectedTab >= attributeIds.length) {
                             selectedTab = 0;
                         }
@@ -399,7 +397,7 @@ public final class MenuScreen extends SpriteScreen {
                                 case 1:
                                     switch (popupMenu.selected) {
                                         case 0:
-                                            Player.instance.consume( selectedEquip);
+                                            Player.instance.useItem( selectedEquip);
                                             refreshEquipList();
                                             contextMenuOpen = false;
                                             // After using or discarding the last item of the
@@ -560,16 +558,16 @@ public final class MenuScreen extends SpriteScreen {
                                         break;
                                     case 1:
                                         if (Audio.isMusicOn()) {
-                                            Audio.enableMusic();
-                                        } else {
                                             Audio.disableMusic();
+                                        } else {
+                                            Audio.enableMusic();
                                         }
                                         break;
                                     case 2:
                                         if (Audio.isSoundOn()) {
-                                            Audio.enableSound();
-                                        } else {
                                             Audio.disableSound();
+                                        } else {
+                                            Audio.enableSound();
                                         }
                                         break;
                                     case 3:
@@ -692,7 +690,7 @@ public final class MenuScreen extends SpriteScreen {
                 SpriteRenderer.drawPanel( g,  offsets[1],  offsets[2],  offsets[3],  offsets[4], 15846277, 0, 16777215, -1);
                 SpriteRenderer.drawSprite( g,  attrIconBase, mainLayout[9]);
                 offsets = frameTable[3];
-                if (GameSession.get().getFlag((short) 108) == 0) {
+                if (GameSession.current().getFlag((short) 108) == 0) {
                     SpriteRenderer.drawSprite( g,  attrIconBase + 1, offsets);
                 } else {
                     SpriteRenderer.drawSprite( g,  attrIconBase + 2, offsets);
@@ -752,7 +750,7 @@ public final class MenuScreen extends SpriteScreen {
                 // drawWrapped returns how far the text can scroll. The offset falls by one each
                 // frame and resets once past that limit, so long text loops. With a limit of 40 it
                 // runs 0 to -40 and restarts at -41.
-                int scrollLimit = g.drawWrapped( attributeDescriptions[selectedTab], descScroll, offsets[1] + 2, offsets[2] + 2, offsets[3] - 4, offsets[4] - 4, 1);
+                int scrollLimit = g.drawWrapped( attributeDescriptions[selectedTab < 4 ? selectedTab : selectedTab + 2], descScroll, offsets[1] + 2, offsets[2] + 2, offsets[3] - 4, offsets[4] - 4, 1);
                 descScroll--;
                 if (descScroll < -scrollLimit) {
                     descScroll = 0;
@@ -836,7 +834,7 @@ public final class MenuScreen extends SpriteScreen {
         g.drawString("内功心法", offsets[1] + offsets[3] / 2, offsets[2] + offsets[4] / 2 - Graphics2.lineHeight() / 2, 17, 16777215, 0);
         offsets = frameTable[4];
         SpriteRenderer.drawPanel( g,  offsets[1],  offsets[2],  offsets[3],  offsets[4], 9869165, 0, 16777215, -1);
-        if (GameSession.get().getFlag((short) 108) == 0) {
+        if (GameSession.current().getFlag((short) 108) == 0) {
             SpriteRenderer.drawText( g, "诸天神功", offsets, 3, 16777215, 0, 0);
         }
         offsets = frameTable[5];
@@ -844,7 +842,7 @@ public final class MenuScreen extends SpriteScreen {
         g.drawString("武功剑诀", offsets[1] + offsets[3] / 2, offsets[2] + offsets[4] / 2 - Graphics2.lineHeight() / 2, 17, 16777215, 0);
         offsets = frameTable[6];
         SpriteRenderer.drawPanel( g,  offsets[1],  offsets[2],  offsets[3],  offsets[4], 9869165, 0, 16777215, -1);
-        if (GameSession.get().getFlag((short) 108) == 0) {
+        if (GameSession.current().getFlag((short) 108) == 0) {
             SpriteRenderer.drawText( g, "唯一剑诀", offsets, 3, 16777215, 0, 0);
         }
         short[] cursorIndices = skillMenuCursor.getVisible();
@@ -904,7 +902,7 @@ public final class MenuScreen extends SpriteScreen {
         itemCursor = new MenuCursor(4, 4, true);
         new MenuCursor(2, 2, true);
         // There is one row for the equipped item and one for the candidate. The five columns line
-        // up with stat1..stat5 and with compareStatIds.
+        // up with atk..hpBonus and with compareStatIds.
         compareStats = new int[2][5];
         compareStatIds = new byte[]
         {
@@ -972,16 +970,16 @@ public final class MenuScreen extends SpriteScreen {
         if (selectedItem != null) {
             Equipment hovered = hoveredItem;
             Equipment selected = selectedItem;
-            compareStats[statIndex][0] = hovered != null ? (int) hovered.stat1 : 0;
-            compareStats[statIndex][1] = hovered != null ? (int) hovered.stat2 : 0;
-            compareStats[statIndex][2] = hovered != null ? (int) hovered.stat3 : 0;
-            compareStats[statIndex][3] = hovered != null ? (int) hovered.stat4 : 0;
-            compareStats[statIndex][4] = hovered != null ? (int) hovered.stat5 : 0;
-            compareStats[statIndex + 1][0] = selected != null ? (int) selected.stat1 : 0;
-            compareStats[statIndex + 1][1] = selected != null ? (int) selected.stat2 : 0;
-            compareStats[statIndex + 1][2] = selected != null ? (int) selected.stat3 : 0;
-            compareStats[statIndex + 1][3] = selected != null ? (int) selected.stat4 : 0;
-            compareStats[statIndex + 1][4] = selected != null ? (int) selected.stat5 : 0;
+            compareStats[statIndex][0] = hovered != null ? (int) hovered.atk : 0;
+            compareStats[statIndex][1] = hovered != null ? (int) hovered.def : 0;
+            compareStats[statIndex][2] = hovered != null ? (int) hovered.spd : 0;
+            compareStats[statIndex][3] = hovered != null ? (int) hovered.mp : 0;
+            compareStats[statIndex][4] = hovered != null ? (int) hovered.hpBonus : 0;
+            compareStats[statIndex + 1][0] = selected != null ? (int) selected.atk : 0;
+            compareStats[statIndex + 1][1] = selected != null ? (int) selected.def : 0;
+            compareStats[statIndex + 1][2] = selected != null ? (int) selected.spd : 0;
+            compareStats[statIndex + 1][3] = selected != null ? (int) selected.mp : 0;
+            compareStats[statIndex + 1][4] = selected != null ? (int) selected.hpBonus : 0;
             for (int i = 0; i < compareStatIds.length; i++) {
                 // Row 0 holds the equipped (hovered) item and row 1 the candidate. The three
                 // colours mark the candidate as lower than, equal to or higher than what is worn.
@@ -1175,9 +1173,9 @@ public final class MenuScreen extends SpriteScreen {
                 byte animIndex = hotkeyInfo[1];
                 // info()[0] indexes the session's unitIds table and info()[1] picks the animation
                 // drawn for that unit.
-                short unitId = GameSession.get().unitIds[unitIndex];
+                short unitId = GameSession.current().unitIds[unitIndex];
                 UnitSprite unitSprite;
-                if ((unitSprite = GameSession.get().getUnitSprite( unitId)) != null) {
+                if ((unitSprite = GameSession.current().getUnitSprite( unitId)) != null) {
                     offsets = frameTable[i];
                     unitSprite.draw(g, animIndex, 0,  offsets[1] + offsets[3] / 2,  offsets[2] + offsets[4] / 2, false);
                 }

@@ -1,0 +1,41 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.Emulator;
+import app.Input;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+public class ExitTest {
+    @Test
+    public void confirmedExitShowsTheMoreGamesPromptThatOpensTheAddressAndQuits() throws Exception {
+        Emulator.world();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream old = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            Emulator.frame(4);
+            Emulator.frame(Input.confirm);
+            Emulator.frame(Input.cancel);
+            assertEquals(0x283450, Emulator.pixel(Emulator.screen(), 5, 5));
+            Emulator.frame(Input.confirm);
+            Emulator.frame(Input.confirm);
+            assertEquals(0, Emulator.pixel(Emulator.screen(), 5, 5));
+            assertTrue(out.toString().indexOf("more-games") < 0);
+            Emulator.frame(Input.confirm);
+            for (int i = 0; i < 40 && out.toString().indexOf("notifyDestroyed") < 0; i++) {
+                Thread.sleep(50);
+            }
+        } finally {
+            System.setOut(old);
+        }
+        String log = out.toString();
+        assertTrue(log, log.indexOf("http://localhost:8080/more-games") >= 0);
+        assertTrue(log, log.indexOf("notifyDestroyed") > log.indexOf("more-games"));
+    }
+}
