@@ -45,6 +45,25 @@ public final class Emulator {
         return world;
     }
 
+    /** A new world whose new game has loaded: the player and two enemies on the map. */
+    public static GameWorld play() throws Exception {
+        fresh();
+        frame(Input.confirm);
+        for (int i = 0; i < 21; i++) {
+            frame(0);
+        }
+        return world;
+    }
+
+    /** Steps frames with the keys held down through them. */
+    public static void hold(int keys, int frames) throws Exception {
+        Input.press(keys);
+        for (int i = 0; i < frames; i++) {
+            world().frame();
+        }
+        Input.release(keys);
+    }
+
     /** Steps one frame with the given key bits pressed (and released) before it. */
     public static void frame(int keys) throws Exception {
         if (keys != 0) {

@@ -40,12 +40,12 @@ public final class Graphics2 {
         if (w <= 0 || h <= 0) {
             return;
         }
-        int[] row = new int[w * h];
+        int[] pixels = new int[w * h];
         int argb = alpha << 24 | g.getColor() & 0xffffff;
-        for (int i = 0; i < row.length; i++) {
-            row[i] = argb;
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = argb;
         }
-        g.drawRGB(row, 0, w, x, y, w, h, true);
+        g.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawRect(int x, int y, int w, int h) {

@@ -18,7 +18,7 @@ public final class GameTables {
     public static int[] maxStamina = {100, 400, 1600, 6400, 25600};
     public static byte[] levelMultiplier = {3, 3, 3, 3, 3};
     /** Skills granted on reaching each realm; a negative first entry grants none. */
-    public static short[][] levelSkills = {{-1}, {-1}, {4}, {-1}, {-1}};
+    public static short[][] levelSkills = {{-1}, {4}, {-1}, {-1}, {-1}};
     public static String[] realmNames = {"后天境", "先天境", "真罡境", "神通境", "天人境"};
     /** Per card level: life, inner power cap, attack, defence, dash step, dodge, recovery, shield. */
     private static final short[][] levelStats = {{300, 100, 20, 5, 12, 20, 5, 50}};
@@ -39,7 +39,7 @@ public final class GameTables {
             new Item(1, "太虚剑法·回风", "太虚剑法的第二式。", 6, 4, 0, 14, 0, 6, false, 0),
             new Item(2, "流云剑", "剑势如流云，威力较大。", 20, 5, 0, 30, 30, 7, true, 1),
             new Item(3, "轻功", "开启后可闪避敌人进攻，双击方向键瞬移。", 0, 0, 3, 30, 10, -1, true, 2),
-            new Item(4, "天罡剑气", "真罡境方可施展的剑气。", 30, 6, 0, 50, 40, -1, true, 3),
+            new Item(4, "先天罡气", "突破至先天境后领悟的武功。", 30, 6, 0, 50, 40, -1, true, 3),
             new Item(5, "太虚剑法·贰", "突破境界后的太虚剑法。", 4, 3, 0, 20, 0, -1, false, 0),
             new Item(6, "太虚剑法·回风·贰", "突破境界后的回风。", 6, 4, 0, 28, 0, -1, false, 0),
             new Item(7, "流云剑·贰", "突破境界后的流云剑。", 20, 5, 0, 60, 30, -1, true, 1),

@@ -219,8 +219,8 @@ public final class GameWorld extends GameSession implements Runnable {
             state = MENU;
             return;
         }
-        int held = Input.isHeld(8) ? 0 : Input.isHeld(4) ? 1 : Input.isHeld(2) ? 2 : Input.isHeld(1) ? 3 : -1;
         int tap = Input.isPressed(8) ? 0 : Input.isPressed(4) ? 1 : Input.isPressed(2) ? 2 : Input.isPressed(1) ? 3 : -1;
+        int held = tap >= 0 ? tap : Input.isHeld(8) ? 0 : Input.isHeld(4) ? 1 : Input.isHeld(2) ? 2 : Input.isHeld(1) ? 3 : -1;
         boolean dash = tap >= 0 && tap == lastTap && tapTicks > 0;
         if (tap >= 0) {
             lastTap = tap;
@@ -237,16 +237,16 @@ public final class GameWorld extends GameSession implements Runnable {
         } else {
             player.setState(-1, -1);
         }
-        for (int i = 0; i < hotkeyBits.length; i++) {
-            if (Input.isPressed(hotkeyBits[i]) && GameTables.hotkeys[i] != null) {
-                player.useItem((Effect) GameTables.hotkeys[i]);
-                GameTables.refreshHotkeys();
-            }
-        }
         for (int i = 0; i < player.cards.size(); i++) {
             Item card = (Item) player.cards.elementAt(i);
             if (card.cooldown > 0) {
                 card.cooldown--;
+            }
+        }
+        for (int i = 0; i < hotkeyBits.length; i++) {
+            if (Input.isPressed(hotkeyBits[i]) && GameTables.hotkeys[i] != null) {
+                player.useItem((Effect) GameTables.hotkeys[i]);
+                GameTables.refreshHotkeys();
             }
         }
         for (int i = 0; i < unitCount; i++) {
