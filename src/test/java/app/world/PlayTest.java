@@ -28,6 +28,31 @@ public class PlayTest {
         assertEquals(78, p.tileX);
         Emulator.frame(0);
         assertEquals(0, p.getMode());
+        p.tileX = 300;
+        p.swiftActive = true;
+        Emulator.frame(8);
+        Emulator.frame(0);
+        Emulator.frame(8);
+        Emulator.frame(0);
+        Emulator.frame(0);
+        assertEquals(2, p.getMode());
+        assertEquals(300 + 2 * 12, p.tileX);
+    }
+
+    @Test
+    public void aFallenPlayerGoesBackToTheTitle() throws Exception {
+        GameWorld world = Emulator.play();
+        Player p = Player.instance;
+        Enemy enemy = (Enemy) world.units[1];
+        world.unitCount = 2;
+        enemy.tileX = p.tileX + 20;
+        enemy.tileY = p.tileY;
+        p.stats[1] = 1;
+        for (int i = 0; i < 60 && Emulator.pixel(Emulator.screen(), 5, 5) != 0x283450; i++) {
+            Emulator.frame(0);
+        }
+        assertTrue(p.hasFlag(128));
+        assertEquals(0x283450, Emulator.pixel(Emulator.screen(), 5, 5));
     }
 
     @Test
