@@ -7,7 +7,6 @@ import midlet.CMIDlet;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /** The game's full-screen canvas: paints the world and turns keys into Input bits. */
@@ -120,7 +119,6 @@ public final class GameCanvas extends Canvas implements CanvasHost {
         g.setColor(0);
         g.fillRect(0, 0, w, h);
         g.setColor(16777215);
-        g.setFont(Font.getDefaultFont());
         int lineH = g.getFont().getHeight();
         g.drawString("更多精彩游戏", w / 2, h / 2 - lineH, Graphics.TOP | Graphics.HCENTER);
         g.drawString("是否前往下载？", w / 2, h / 2, Graphics.TOP | Graphics.HCENTER);
