@@ -15,6 +15,16 @@ import app.player.Player;
 import org.junit.Test;
 
 public class PlayTest {
+    /** A new game with one enemy, placed 20 pixels right of the player. */
+    private static Enemy enemyBeside() throws Exception {
+        GameWorld world = Emulator.play();
+        world.unitCount = 2;
+        Enemy enemy = (Enemy) world.units[1];
+        enemy.tileX = Player.instance.tileX + 20;
+        enemy.tileY = Player.instance.tileY;
+        return enemy;
+    }
+
     @Test
     public void thePlayerWalksAndWallsStopHim() throws Exception {
         GameWorld world = Emulator.play();
@@ -41,12 +51,8 @@ public class PlayTest {
 
     @Test
     public void aFallenPlayerGoesBackToTheTitle() throws Exception {
-        GameWorld world = Emulator.play();
+        Enemy enemy = enemyBeside();
         Player p = Player.instance;
-        Enemy enemy = (Enemy) world.units[1];
-        world.unitCount = 2;
-        enemy.tileX = p.tileX + 20;
-        enemy.tileY = p.tileY;
         p.stats[1] = 1;
         for (int i = 0; i < 60 && Emulator.pixel(Emulator.screen(), 5, 5) != 0x283450; i++) {
             Emulator.frame(0);
@@ -94,12 +100,8 @@ public class PlayTest {
 
     @Test
     public void enemiesStrikeThePlayerWhoStrikesBackOrDodges() throws Exception {
-        GameWorld world = Emulator.play();
+        Enemy enemy = enemyBeside();
         Player p = Player.instance;
-        Enemy enemy = (Enemy) world.units[1];
-        world.unitCount = 2;
-        enemy.tileX = p.tileX + 20;
-        enemy.tileY = p.tileY;
         for (int i = 0; i < 10 && p.stats[1] == 300; i++) {
             Emulator.frame(0);
         }
