@@ -27,7 +27,12 @@ public class ExitTest {
             Emulator.frame(Input.confirm);
             assertEquals(0, Emulator.pixel(Emulator.screen(), 5, 5));
             assertTrue(out.toString().indexOf("more-games") < 0);
-            Emulator.frame(Input.confirm);
+            // The step that quits runs the update alone: once the loop thread has destroyed the
+            // MIDlet, a repaint is never served, so nothing may wait for one after this.
+            Input.press(Input.confirm);
+            Input.release(Input.confirm);
+            Input.nextFrame();
+            Emulator.world().update();
             for (int i = 0; i < 40 && out.toString().indexOf("notifyDestroyed") < 0; i++) {
                 Thread.sleep(50);
             }
