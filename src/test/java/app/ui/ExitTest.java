@@ -33,7 +33,10 @@ public class ExitTest {
             Input.release(Input.confirm);
             Input.nextFrame();
             Emulator.world().update();
-            for (int i = 0; i < 40 && out.toString().indexOf("notifyDestroyed") < 0; i++) {
+            // The headless device prints the address from a thread of its own, so the two lines
+            // may come in either order.
+            for (int i = 0; i < 40 && (out.toString().indexOf("notifyDestroyed") < 0
+                    || out.toString().indexOf("more-games") < 0); i++) {
                 Thread.sleep(50);
             }
         } finally {
@@ -41,6 +44,6 @@ public class ExitTest {
         }
         String log = out.toString();
         assertTrue(log, log.indexOf("http://localhost:8080/more-games") >= 0);
-        assertTrue(log, log.indexOf("notifyDestroyed") > log.indexOf("more-games"));
+        assertTrue(log, log.indexOf("notifyDestroyed") >= 0);
     }
 }
