@@ -178,6 +178,9 @@ public final class Player extends Unit implements Updatable
 					case 3 : {
 						if (GameSession.current().getFlag((short) 106) == 0) {
 							this.item = nextCard();
+							if (this.item == null) {
+								break;
+							}
 							int cost = this.item.cost - this.stats[3];
 							// a shortfall is paid with half of it from stat 16
 							boolean flag;
@@ -256,7 +259,7 @@ public final class Player extends Unit implements Updatable
 					// Otherwise the player returns to idle.
 					if (self.cycleForward) {
 						self.item = self.nextCard();
-						if (self.item.cost <= self.stats[3]) {
+						if (self.item != null && self.item.cost <= self.stats[3]) {
 							self.stats[3] -= self.item.cost;
 							self.setAnim((short) self.item.kind, (short) self.getAnimFrame());
 							self.cycleForward = false;
@@ -1026,8 +1029,8 @@ public final class Player extends Unit implements Updatable
 	public final void save(DataOutputStream out) throws IOException {
 		super.save(out);
 		// Save layout: an int count, then per card a short id, a short cooldown and a byte level,
-		// then one short per equipment slot with -1 for an empty slot. load reads the data in the
-		// same order.
+		// then one short per equipment slot with -1 for an empty slot, then whether light body is on,
+		// as stat 8 is saved with its bonus. load reads the data in the same order.
 		out.writeInt(this.cards.size());
 		for (int i = 0; i < this.cards.size(); i++) {
 			Item card = (Item) this.cards.elementAt(i);
@@ -1047,6 +1050,7 @@ public final class Player extends Unit implements Updatable
 				out.writeShort(id);
 			}
 		}
+		out.writeBoolean(this.swiftActive);
 	}
 
 
@@ -1075,6 +1079,7 @@ public final class Player extends Unit implements Updatable
 			this.equipment[i] = Equipment.get(id);
 
 		}
+		this.swiftActive = in.readBoolean();
 
 	}
 

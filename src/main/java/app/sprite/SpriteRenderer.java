@@ -142,7 +142,7 @@ public abstract class SpriteRenderer {
     }
 
     public static void drawGrid(Graphics2 g, int total, int selected, int visible, int[] rect) {
-        int centerX = rect[1] + (metrics[1] - rect[3])
+        int centerX = rect[1] + (rect[3] - metrics[1])
                 / 2;
         int x = centerX;
         int y = rect[2];

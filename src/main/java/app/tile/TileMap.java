@@ -98,11 +98,11 @@ public final class TileMap {
             byte offsetY = spriteGroups[group][ptr];
 
             // spriteRefs holds pairs (registry tile index, frame) per spriteIdx.
-            int refIdx = spriteIdx << 1;
+            int refIdx = (spriteIdx & 0x000000FF) << 1;
             byte tileIdx = spriteRefs[refIdx++];
             byte tileOff = spriteRefs[refIdx];
 
-            tiles[tileIdx].draw(g, tileOff, x + offsetX, y + offsetY, 20, layer);
+            tiles[tileIdx & 0x000000FF].draw(g, tileOff, x + offsetX, y + offsetY, 20, layer);
         }
     }
 
@@ -137,7 +137,7 @@ public final class TileMap {
             }
 
             // ── Jump to the selected map ───────────────────────────────────
-            in.skip(mapOffsets[mapNo]);
+            in.skipBytes(mapOffsets[mapNo]);
 
             // ── Layout section ─────────────────────────────────────────────
             map = new TileMap(viewWidth, viewHeight);
@@ -154,17 +154,17 @@ public final class TileMap {
             map.bankIndex = in.readByte();
 
             map.tileIds = new byte[map.columns * map.rows];
-            in.read(map.tileIds);
+            in.readFully(map.tileIds);
 
             map.layerIds = new byte[map.columns * map.rows];
-            in.read(map.layerIds);
+            in.readFully(map.layerIds);
 
             map.cellValues = new byte[map.columns * map.rows];
-            in.read(map.cellValues);
+            in.readFully(map.cellValues);
 
             // After map mapNo the stream sits at offset mapNo + 1; this skips the remaining maps
             // to reach the next section. mapNo + 1 must be a valid index.
-            in.skip(mapOffsets[mapOffsets.length - 1] - mapOffsets[mapNo + 1]);
+            in.skipBytes(mapOffsets[mapOffsets.length - 1] - mapOffsets[mapNo + 1]);
 
             // ── Animation section ──────────────────────────────────────────
             int[] animOffsets = new int[(in.readByte() & 0x000000FF) + 1];
@@ -172,7 +172,7 @@ public final class TileMap {
                 animOffsets[index] = in.readInt();
             }
 
-            in.skip(animOffsets[map.mapIndex]);
+            in.skipBytes(animOffsets[map.mapIndex]);
 
             map.animCount = in.readByte();
             map.animIds = new short[map.animCount];
@@ -195,13 +195,13 @@ public final class TileMap {
             // Both tables are pairs, so their length is count × 2.
             int tileRefLen = (in.readByte() & 0x000000FF) << 1;
             map.tileRefs = new byte[tileRefLen];
-            in.read(map.tileRefs);
+            in.readFully(map.tileRefs);
 
             int tileOffsetLen = (in.readByte() & 0x000000FF) << 1;
             map.tileOffsets = new byte[tileOffsetLen];
-            in.read(map.tileOffsets);
+            in.readFully(map.tileOffsets);
 
-            in.skip(animOffsets[animOffsets.length - 1] - animOffsets[map.mapIndex + 1]);
+            in.skipBytes(animOffsets[animOffsets.length - 1] - animOffsets[map.mapIndex + 1]);
 
             // ── Sprite/prop section ────────────────────────────────────────
             int[] spriteBankOffsets = new int[in.readByte() + 1];
@@ -209,7 +209,7 @@ public final class TileMap {
                 spriteBankOffsets[index] = in.readInt();
             }
 
-            in.skip(spriteBankOffsets[map.bankIndex]);
+            in.skipBytes(spriteBankOffsets[map.bankIndex]);
 
             map.spriteCount = in.readByte();
             map.spriteIds = new short[map.spriteCount];
@@ -229,10 +229,11 @@ public final class TileMap {
                 }
             }
 
-            // Unlike the animation section, these counts are read as signed bytes.
-            int spriteRefLen = in.readByte() << 1;
+            // The sprite reference count is unsigned, as in the animation section; the group counts
+            // below are read as signed bytes.
+            int spriteRefLen = (in.readByte() & 0x000000FF) << 1;
             map.spriteRefs = new byte[spriteRefLen];
-            in.read(map.spriteRefs);
+            in.readFully(map.spriteRefs);
 
             int groupCount = in.readByte();
             map.spriteGroups = new byte[groupCount][];
@@ -240,10 +241,10 @@ public final class TileMap {
                 // Each group is count × 4 bytes, one quad per piece (see drawGroup).
                 int entryLen = in.readByte() << 2;
                 map.spriteGroups[idx] = new byte[entryLen];
-                in.read(map.spriteGroups[idx]);
+                in.readFully(map.spriteGroups[idx]);
             }
 
-            in.skip(spriteBankOffsets[spriteBankOffsets.length - 1] - spriteBankOffsets[map.bankIndex + 1]);
+            in.skipBytes(spriteBankOffsets[spriteBankOffsets.length - 1] - spriteBankOffsets[map.bankIndex + 1]);
 
             // ── Tile section ───────────────────────────────────────────────
             int[] tileOffsets = new int[tileCount + 1];
@@ -258,7 +259,7 @@ public final class TileMap {
                 if ((loadFlags[idx / 64] & 1L << idx % 64) != 0L) {
                     tiles[idx] = Tile.read(in);
                 } else {
-                    in.skip(tileOffsets[idx + 1] - tileOffsets[idx]);
+                    in.skipBytes(tileOffsets[idx + 1] - tileOffsets[idx]);
                 }
             }
 

@@ -137,8 +137,10 @@ public final class GameTables {
     }
 
     /** Takes one of the consumable out of the bag. */
+    /** Takes one from the bag; the last one also leaves its hotkey slots. */
     public static void discard(Equipment2 e) {
         e.count--;
+        refreshHotkeys();
     }
 
     private static final String[] questNames = {"拜见师父", "山贼作乱", "采药", "护送镖车", "剑谱残页", "寻访故人"};

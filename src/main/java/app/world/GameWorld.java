@@ -212,7 +212,7 @@ public final class GameWorld extends GameSession implements Runnable {
             }
             return;
         }
-        if (Input.isPressed(4096)) {
+        if (Input.isPressed(4096) && !player.hasFlag(128)) {
             Input.consume();
             menu = new MenuScreen();
             menu.enter();
@@ -246,7 +246,6 @@ public final class GameWorld extends GameSession implements Runnable {
         for (int i = 0; i < hotkeyBits.length; i++) {
             if (Input.isPressed(hotkeyBits[i]) && GameTables.hotkeys[i] != null) {
                 player.useItem((Effect) GameTables.hotkeys[i]);
-                GameTables.refreshHotkeys();
             }
         }
         for (int i = 0; i < unitCount; i++) {

@@ -129,4 +129,12 @@ public class PlayerTest {
         } catch (ArrayIndexOutOfBoundsException e) {
         }
     }
+
+    @Test
+    public void aSkillRequestWithAnEmptyDeckLeavesThePlayerIdle() {
+        p.deck = new Item[0];
+        p.setState(20, -1);
+        p.update();
+        assertEquals(0, p.getMode());
+    }
 }

@@ -54,8 +54,9 @@ public class PlayTest {
         Enemy enemy = enemyBeside();
         Player p = Player.instance;
         p.stats[1] = 1;
+        // Once the fatal hit lands, the menu key cannot open the menu while the player falls.
         for (int i = 0; i < 60 && Emulator.pixel(Emulator.screen(), 5, 5) != 0x283450; i++) {
-            Emulator.frame(0);
+            Emulator.frame(p.hasFlag(128) ? 4096 : 0);
         }
         assertTrue(p.hasFlag(128));
         assertEquals(0x283450, Emulator.pixel(Emulator.screen(), 5, 5));
@@ -158,6 +159,7 @@ public class PlayTest {
         p.tileY = 200;
         p.equip(Equipment.get((short) 1), (byte) 0);
         GameTables.gold = 555;
+        p.useItem(Item.get((short) 3));
         Emulator.frame(4096);
         Emulator.frame(4);
         Emulator.frame(Input.confirm);
@@ -176,6 +178,8 @@ public class PlayTest {
         assertEquals(100, back.tileX);
         assertEquals(200, back.tileY);
         assertEquals(p.stats[5], back.stats[5]);
+        assertEquals(50, back.stats[8]);
+        assertTrue(back.swiftActive);
         assertSame(Equipment.get((short) 1), back.getEquipment((byte) 0));
         assertEquals(0, GameTables.equipment[1].count);
         assertEquals(555, GameTables.gold);

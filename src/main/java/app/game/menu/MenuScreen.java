@@ -144,8 +144,13 @@ public final class MenuScreen extends SpriteRenderer {
     }
 
     public final void enter() {
-        // The tab layout comes from mainLayout, which is loaded only in the constructor. enter()
-        // reads frames 10 and 3 of it before any panel is set up.
+        // The tab layout comes from mainLayout, which the constructor loads and exit() drops with
+        // its bank, so entering again loads both anew. enter() reads frames 10 and 3 of it before
+        // any panel is set up.
+        if (mainLayout == null) {
+            SpriteBank.load(2, -1, -1);
+            mainLayout = SpriteRenderer.getCells(menuLayoutMain);
+        }
         titleArea = mainLayout[10];
         mainMenuCursor = new MenuCursor(tabLayoutIds.length, 6, true);
         trailActive = true;
@@ -409,6 +414,8 @@ public final class MenuScreen extends SpriteRenderer {
                                             return 0;
                                         case 1:
                                             hotkeyMode = true;
+                                            hotkeyCursor.reset();
+                                            contextMenuOpen = false;
                                             return 0;
                                         case 2:
                                             GameTables.discard( selectedEquip);

@@ -1,5 +1,6 @@
 package app.game.menu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import app.Emulator;
 import app.Input;
 import app.game.Audio;
+import app.graphics.Graphics2;
 import app.item.Equipment;
 import app.item.Item;
 import app.player.Player;
@@ -86,6 +88,22 @@ public class MenuScreenTest {
     }
 
     @Test
+    public void theLastOfAConsumableUsedInTheMenuLeavesItsHotkey() throws Exception {
+        GameTables.items[0].count = 1;
+        p.stats[1] = 100;
+        open(3);
+        step(Input.confirm);
+        step(Input.confirm);
+        step(Input.confirm);
+        step(Input.cancel);
+        step(Input.cancel);
+        step(Input.cancel);
+        step(64);
+        assertEquals(200, p.stats[1]);
+        assertEquals(0, GameTables.items[0].count);
+    }
+
+    @Test
     public void aSkillIsAssignedToAHotkeyThatCastsItInPlay() throws Exception {
         Item sword = Item.get((short) 2);
         open(1);
@@ -136,5 +154,28 @@ public class MenuScreenTest {
         step(Input.confirm);
         step(4096);
         assertEquals(0x283450, Emulator.pixel(Emulator.screen(), 5, 5));
+    }
+
+    @Test
+    public void theSameScreenEnteredAgainAfterItsExitDrawsAsBefore() throws Exception {
+        MenuScreen menu = new MenuScreen();
+        Image first = Image.createImage(240, 320), again = Image.createImage(240, 320);
+        menu.enter();
+        menu.render(new Graphics2(first.getGraphics()));
+        menu.exit();
+        menu.enter();
+        menu.render(new Graphics2(again.getGraphics()));
+        // Below the animated tabs, the attributes panel is drawn again in full.
+        assertArrayEquals(Emulator.area(first, 0, 100, 240, 220), Emulator.area(again, 0, 100, 240, 220));
+    }
+
+    @Test
+    public void theScrollThumbIsCentredInItsTrack() throws Exception {
+        open(1);
+        Image skills = step(0);
+        // The track is 10 px wide from x 222 and the thumb 6 px, so the thumb covers 224 to 229.
+        assertEquals(Emulator.pixel(skills, 222, 180), Emulator.pixel(skills, 231, 180));
+        assertNotEquals(Emulator.pixel(skills, 222, 180), Emulator.pixel(skills, 224, 180));
+        assertNotEquals(Emulator.pixel(skills, 222, 180), Emulator.pixel(skills, 229, 180));
     }
 }
