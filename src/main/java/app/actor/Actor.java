@@ -39,7 +39,7 @@ public abstract class Actor {
     }
 
     /** Maps an animation type and a facing to an animation of the sprite, -1 for none. */
-    protected abstract short lookupSkill(short type, short sub);
+    protected abstract short lookupAnim(short type, short sub);
 
     /** Steps the animation; returns true when the frame needs nothing more from the unit. */
     public boolean update() {
@@ -78,7 +78,7 @@ public abstract class Actor {
 
     public final void setAnim(short type, short direction) {
         animType = type;
-        anim = lookupSkill(type, direction);
+        anim = lookupAnim(type, direction);
         frame = 0;
         done = false;
         onReset(anim, frame);
@@ -86,14 +86,14 @@ public abstract class Actor {
 
     /** Turns the current animation to another facing without restarting it. */
     public final void setOffset(short direction) {
-        anim = lookupSkill(animType, direction);
+        anim = lookupAnim(animType, direction);
     }
 
     public final boolean isDone() {
         return done;
     }
 
-    public final int getAnimFrame() {
+    public final short getDirection() {
         return facing;
     }
 
@@ -101,7 +101,7 @@ public abstract class Actor {
         return (byte) facing;
     }
 
-    public final void setIndex(short facing) {
+    public final void setDirection(short facing) {
         this.facing = facing;
     }
 

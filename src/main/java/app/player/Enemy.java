@@ -13,7 +13,7 @@ public final class Enemy extends Unit implements Updatable {
     }
 
     /** Types 0 idle, 1 walk, 3 strike, 7 hit and 11 fall; facings 0 and 1 share a row. */
-    protected final short lookupSkill(short type, short sub) {
+    protected final short lookupAnim(short type, short sub) {
         return (short) (type * 3 + (sub < 2 ? 0 : sub - 1));
     }
 
@@ -23,22 +23,22 @@ public final class Enemy extends Unit implements Updatable {
         Player player = Player.instance;
         switch (getMode()) {
         case 4:
-            world.schedule(this, (short) getRange(), (short) getDamage());
+            world.schedule(this, getKnockDirection(), getKnockStep());
             if (isDone()) {
                 setAction((byte) (hasFlag(128) ? 7 : 0));
-                setAnim((short) (hasFlag(128) ? 11 : 0), (short) getAnimFrame());
+                setAnim((short) (hasFlag(128) ? 11 : 0), getDirection());
                 ai.timer = 10;
             }
             return true;
         case 7:
             return !isDone();
         case 3:
-            if (canAct() && player.canTarget(this, 0, 0) && Tile.match(getTarget(), player.getTargetId())) {
+            if (canAct() && player.canTarget(this, 0, 0) && Tile.match(getAttackArea(), player.getBodyArea())) {
                 player.attack(this);
             }
             if (isDone()) {
                 setAction((byte) 0);
-                setAnim((short) 0, (short) getAnimFrame());
+                setAnim((short) 0, getDirection());
                 ai.timer = 20;
             }
             return true;
@@ -51,14 +51,14 @@ public final class Enemy extends Unit implements Updatable {
             int dy = player.tileY - tileY;
             short direction = (short) (Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 0 : 1) : (dy > 0 ? 2 : 3));
             if (distance(player.tileX, player.tileY) > sprite.reach + sprite.width / 2) {
-                if (getMode() != 1 || direction != getAnimFrame()) {
-                    setIndex(direction);
+                if (getMode() != 1 || direction != getDirection()) {
+                    setDirection(direction);
                     setAction((byte) 1);
                     setAnim((short) 1, direction);
                 }
                 world.schedule(this, direction, (short) 2);
             } else if (!player.hasFlag(128)) {
-                setIndex(direction);
+                setDirection(direction);
                 setAction((byte) 3);
                 setAnim((short) 3, direction);
             }

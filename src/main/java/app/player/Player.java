@@ -46,9 +46,9 @@ public final class Player extends Unit implements Updatable
 	private int state;
 
 	/**
-	 * Index requested through {@link #setState(int, int)}, negative for none.
+	 * Facing requested through {@link #setState(int, int)}, negative for none.
 	 */
-	private int targetValue;
+	private int requestedDirection;
 
 	/**
 	 * Position in the deck while chaining skills.
@@ -73,7 +73,7 @@ public final class Player extends Unit implements Updatable
 	private short hiddenTimer;
 
 	/**
-	 * Scratch table for {@link #lookupSkill(short, short)}.
+	 * Scratch table for {@link #lookupAnim(short, short)}.
 	 */
 	private byte[] skillIds = new byte[4];
 
@@ -153,25 +153,25 @@ public final class Player extends Unit implements Updatable
 
 		switch (getMode()) {
 			case 0 : {
-				if (this.targetValue >= 0 && this.targetValue != getAnimFrame()) {
-					setIndex((short) this.targetValue);
-					setAnim((short) 0, (short) getAnimFrame());
+				if (this.requestedDirection >= 0 && this.requestedDirection != getDirection()) {
+					setDirection((short) this.requestedDirection);
+					setAnim((short) 0, getDirection());
 				}
 
 				switch (this.state) {
 					case 0 : {
-						setAnim((short) 0, (short) getAnimFrame());
+						setAnim((short) 0, getDirection());
 						break;
 					}
 					case 1 : {
 						setAction((byte) 1);
-						setAnim((short) 1, (short) getAnimFrame());
+						setAnim((short) 1, getDirection());
 						break;
 					}
 					case 2 : {
 						if (this.swiftActive) {
 							setAction((byte) 2);
-							setAnim((short) 2, (short) getAnimFrame());
+							setAnim((short) 2, getDirection());
 						}
 						break;
 					}
@@ -195,7 +195,7 @@ public final class Player extends Unit implements Updatable
 							}
 							if (flag) {
 								setAction((byte) 3);
-								setAnim((short) this.item.kind, (short) getAnimFrame());
+								setAnim((short) this.item.kind, getDirection());
 								this.cycleForward = false;
 								// Stamina is taken first and clamps at 0. changeMana then also
 								// pulls stat 3 down to the new stat 16.
@@ -219,147 +219,135 @@ public final class Player extends Unit implements Updatable
 				return true;
 			}
 			case 1 : {
-				if (this.targetValue >= 0 && this.targetValue != getAnimFrame()) {
-					setIndex((short) this.targetValue);
-					setOffset((short) getAnimFrame());
+				if (this.requestedDirection >= 0 && this.requestedDirection != getDirection()) {
+					setDirection((short) this.requestedDirection);
+					setOffset(getDirection());
 				}
 
 				switch (this.state) {
 					case -1 : {
 						setAction((byte) 0);
-						setAnim((short) 0, (short) getAnimFrame());
+						setAnim((short) 0, getDirection());
 						break;
 					}
 					default : {
-						((GameWorld) GameSession.current()).schedule(this, (short) getAnimFrame(), (short) 6);
+						((GameWorld) GameSession.current()).schedule(this, getDirection(), (short) 6);
 						break;
 					}
 				}
 				return true;
 			}
 			case 2 : {
-				Actor p = this;
 				// The step is the smaller of effective stat 7 and delays[0].
-				int a = MathUtil.min(p.getEffectiveStat((short) 7), p.delays[0]);
-				int c1 = a;
-				((GameWorld) GameSession.current()).schedule(p, (short) p.getAnimFrame(), (short) c1);
-				if (p.isDone()) {
-					p.setAction((byte) 0);
-					p.setAnim((short) 0, (short) p.getAnimFrame());
+				int step = MathUtil.min(getEffectiveStat((short) 7), this.delays[0]);
+				((GameWorld) GameSession.current()).schedule(this, getDirection(), (short) step);
+				if (isDone()) {
+					setAction((byte) 0);
+					setAnim((short) 0, getDirection());
 				}
 				return true;
 			}
 			case 3 : {
-				Player self = this;
-				int cost = MathUtil.min(self.getEffectiveStat((short) 7), self.delays[0]);
-				int c1 = cost;
-				((GameWorld) GameSession.current()).schedule(self, (short) self.getAnimFrame(), (short) c1);
-				if (self.isDone()) {
+				int step = MathUtil.min(getEffectiveStat((short) 7), this.delays[0]);
+				((GameWorld) GameSession.current()).schedule(this, getDirection(), (short) step);
+				if (isDone()) {
 					// A chained skill must be paid in full from stat 3, with no shortfall allowed.
 					// Otherwise the player returns to idle.
-					if (self.cycleForward) {
-						self.item = self.nextCard();
-						if (self.item != null && self.item.cost <= self.stats[3]) {
-							self.stats[3] -= self.item.cost;
-							self.setAnim((short) self.item.kind, (short) self.getAnimFrame());
-							self.cycleForward = false;
+					if (this.cycleForward) {
+						this.item = nextCard();
+						if (this.item != null && this.item.cost <= this.stats[3]) {
+							this.stats[3] -= this.item.cost;
+							setAnim((short) this.item.kind, getDirection());
+							this.cycleForward = false;
 						} else {
-							self.setAction((byte) 0);
-							self.setAnim((short) 0, (short) self.getAnimFrame());
+							setAction((byte) 0);
+							setAnim((short) 0, getDirection());
 						}
 					} else {
-						self.setAction((byte) 0);
-						self.setAnim((short) 0, (short) self.getAnimFrame());
+						setAction((byte) 0);
+						setAnim((short) 0, getDirection());
 					}
 				}
 				return true;
 			}
 			case 4 : {
-				Player p = this;
-				int input = p.getDamage();
-				int p2 = input;
-				((GameWorld) GameSession.current()).schedule(p, (short) p.getRange(), (short) p2);
+				((GameWorld) GameSession.current()).schedule(this, getKnockDirection(), getKnockStep());
 
-				if (p.isDone()) {
-					if (p.hasFlag(128)) {
-						p.setAction((byte) 7);
-						p.setAnim((short) 11, (short) p.getAnimFrame());
+				if (isDone()) {
+					if (hasFlag(128)) {
+						setAction((byte) 7);
+						setAnim((short) 11, getDirection());
 					} else {
-						p.setAction((byte) 0);
-						p.setAnim((short) 0, (short) p.getAnimFrame());
+						setAction((byte) 0);
+						setAnim((short) 0, getDirection());
 					}
 				}
 				return true;
 			}
 			case 5 : {
-				Player p = this;
-				int i = this.range;
-				short destX = p.getTargetX();
-				short destY = p.getTargetY();
+				short destX = getTargetX();
+				short destY = getTargetY();
 				int direction;
 				int max;
 				int min;
 				// The x axis is resolved before the y axis, and the step is capped at range. For
 				// example, with range 3, tileX 4 and destX 10, direction is 0 and the step is 3.
-				// On arrival the player returns to its home index, resets its ai and parks in mode
+				// On arrival the player turns to its home facing, resets its ai and parks in mode
 				// 99, which does nothing each frame.
-				if (p.tileX > destX) {
+				if (this.tileX > destX) {
 					direction = 1;
-					max = p.tileX;
+					max = this.tileX;
 					min = destX;
-				} else if (p.tileX < destX) {
+				} else if (this.tileX < destX) {
 					direction = 0;
 					max = destX;
-					min = p.tileX;
-				} else if (p.tileY > destY) {
+					min = this.tileX;
+				} else if (this.tileY > destY) {
 					direction = 3;
-					max = p.tileY;
+					max = this.tileY;
 					min = destY;
-				} else if (p.tileY < destY) {
+				} else if (this.tileY < destY) {
 					direction = 2;
 					max = destY;
-					min = p.tileY;
+					min = this.tileY;
 				} else {
-					p.setIndex(p.homeIndex);
-					p.setAnim((short) 0, (short) p.getAnimFrame());
-					p.ai.reset();
-					p.setAction((byte) 99);
+					setDirection(this.homeIndex);
+					setAnim((short) 0, getDirection());
+					this.ai.reset();
+					setAction((byte) 99);
 					return true;
 				}
-				int j = max - min;
-				if (j > i) {
-					j = i;
+				int step = max - min;
+				if (step > this.range) {
+					step = this.range;
 				}
-				if (direction != p.getAnimFrame()) {
-					p.setIndex((short) direction);
-					p.setOffset((short) p.getAnimFrame());
+				if (direction != getDirection()) {
+					setDirection((short) direction);
+					setOffset(getDirection());
 				}
 
-				((GameWorld) GameSession.current()).schedule(p, (short) p.getAnimFrame(), (short) j);
+				((GameWorld) GameSession.current()).schedule(this, getDirection(), (short) step);
 				return true;
 			}
 			case 6 : {
-				Player p = this;
-
 				// waitTicks counts down only on finished frames, and the wait ends only when it
 				// reaches exactly 0.
-				if (p.isDone()) {
-					p.waitTicks--;
-					if (p.waitTicks == 0) {
-						if (p.repeatFlag) {
-							p.setAction((byte) 0);
-							p.setAnim((short) 0, (short) p.getAnimFrame());
+				if (isDone()) {
+					this.waitTicks--;
+					if (this.waitTicks == 0) {
+						if (this.repeatFlag) {
+							setAction((byte) 0);
+							setAnim((short) 0, getDirection());
 						}
-						p.ai.reset();
+						this.ai.reset();
 					}
 				}
 				return true;
 			}
 			case 8 : {
-				Player p = this;
-				if (p.isDone()) {
-					p.setAction((byte) 0);
-					p.setAnim((short) 0, (short) p.getAnimFrame());
+				if (isDone()) {
+					setAction((byte) 0);
+					setAnim((short) 0, getDirection());
 				}
 				return true;
 			}
@@ -373,20 +361,20 @@ public final class Player extends Unit implements Updatable
 	}
 
 	/**
-	 * Hit every other live unit that has flag 8 set and can reach this player,
+	 * Let every other live unit that has flag 8 set and can reach this player hit it,
 	 * recording the hit units in {@code targets}.
 	 *
 	 * @return true if any unit was hit
 	 */
-	public final boolean alertAllies() {
+	public final boolean takeHits() {
 		boolean flag = false;
 		this.count = 0;
-		GameWorld unitManager = (GameWorld) GameSession.current();
-		for (int i = 0; i < unitManager.unitCount; i++) {
-			if (unitManager.units[i] == null) {
+		GameWorld world = (GameWorld) GameSession.current();
+		for (int i = 0; i < world.unitCount; i++) {
+			if (world.units[i] == null) {
 				continue;
 			}
-			Actor actor = unitManager.units[i];
+			Actor actor = world.units[i];
 			if (!(actor instanceof Unit)) {
 				continue;
 			}
@@ -400,10 +388,10 @@ public final class Player extends Unit implements Updatable
 			if (!actor.hasFlag(8)) {
 				continue;
 			}
-			if (((Unit) (actor)).canReach(this) == false) {
+			if (((Unit) actor).canReach(this) == false) {
 				continue;
 			}
-			((Unit) (actor)).attack(this);
+			((Unit) actor).attack(this);
 			// Every matching unit is hit, but only the first targets.length units are recorded.
 			// The return value is still true for hits that were not recorded.
 			if (this.count < this.targets.length) {
@@ -427,7 +415,7 @@ public final class Player extends Unit implements Updatable
 		if (canAct() == false) {
 			return false;
 		}
-		if (Tile.match(getTarget(), target.getTargetId()) == false) {
+		if (Tile.match(getAttackArea(), target.getBodyArea()) == false) {
 			return false;
 		}
 
@@ -440,9 +428,9 @@ public final class Player extends Unit implements Updatable
 	 * @param a the attacker
 	 * @param b the target
 	 */
-	public final int calcCost(Unit a, Unit b) {
+	public final int calcDamage(Unit a, Unit b) {
 		a.setHidden(false);
-		return super.calcCost(a, b);
+		return super.calcDamage(a, b);
 	}
 	/**
 	 * Receive a hit from the attacker. With the light body technique active, a
@@ -457,67 +445,67 @@ public final class Player extends Unit implements Updatable
 		flag = Probability.roll(this.stats[8]);
 		if (flag && this.swiftActive) {
 			setAction((byte) 8);
-			setAnim((short) 21, (short) getAnimFrame());
+			setAnim((short) 21, getDirection());
 		} else {
 			byte facing = attacker.getFacing();
-			int flw1 = calcCost(attacker, this);
+			int damage = calcDamage(attacker, this);
 			// A hit always removes at least 1 from stat 1. Reaching 0 sets flag 128, which mode 4
 			// checks to enter action 7 once the hit animation ends.
-			int flw2 = flw1 > 0 ? flw1 : 1;
+			int loss = damage > 0 ? damage : 1;
 
-			int j1 = getStat((short) 1) - flw2;
-			if (j1 <= 0) {
+			int life = getStat((short) 1) - loss;
+			if (life <= 0) {
 				addFlag(128);
 				setStat((short) 1, 0);
 			} else {
-				setStat((short) 1, j1);
+				setStat((short) 1, life);
 			}
-			changeMana(distance((int) attacker.getTargetX(), (int) attacker.getTargetY()));
+			changeMana(distance(attacker.getTargetX(), attacker.getTargetY()));
 			setAction((byte) 4);
-			int k1 = 7;
+			int anim = 7;
 			// Facings other than 0, 1 and 2 keep animation 7.
 			switch (facing) {
 				case 0 : {
-					k1 = 7;
+					anim = 7;
 					break;
 				}
 				case 1 : {
-					k1 = 8;
+					anim = 8;
 					break;
 				}
 				case 2 : {
-					k1 = 9;
+					anim = 9;
 					break;
 				}
 			}
-			setAnim((short) k1, (short) getAnimFrame());
+			setAnim((short) anim, getDirection());
 		}
 	}
 	/**
 	 * Start a displacement. Changes mode to 5; a negative value plays
 	 * animation 1 instead of setting the move speed.
 	 */
-	public final void onMove(Renderer renderer, int me, int other, int us, int i, int updateDistance) {
+	public final void onMove(Renderer renderer, int x, int y, int speed, int i, int updateDistance) {
 
-		super.onMove(renderer, me, other, us, i, updateDistance);
+		super.onMove(renderer, x, y, speed, i, updateDistance);
 
 		setAction((byte) 5);
 		// A negative speed plays animation 1 and leaves the move speed unchanged.
-		if (us < 0) {
-			setAnim((short) 1, (short) getAnimFrame());
+		if (speed < 0) {
+			setAnim((short) 1, getDirection());
 			return;
 		}
-		setMoveSpeed((short) us);
+		setMoveSpeed((short) speed);
 	}
 
 	/**
 	 * Changes mode to 6 and sets the move speed.
 	 */
-	public final void onAttack(Renderer renderer, int me, int other, boolean clampHp) {
+	public final void onAttack(Renderer renderer, int speed, int cycles, boolean repeat) {
 
-		super.onAttack(renderer, me, other, clampHp);
+		super.onAttack(renderer, speed, cycles, repeat);
 		setAction((byte) 6);
-		setMoveSpeed((short) me);
+		setMoveSpeed((short) speed);
 
 	}
 
@@ -529,10 +517,10 @@ public final class Player extends Unit implements Updatable
 	 * @param value the index requested with this state
 	 */
 	public final void setState(int raw, int value) {
-		// targetValue is stored for every raw ID. IDs without a mapping keep their raw value,
+		// requestedDirection is stored for every raw ID. IDs without a mapping keep their raw value,
 		// which matches no case in mode 0, so only the facing change applies there. In mode 1
 		// every value except -1 schedules a move.
-		this.targetValue = value;
+		this.requestedDirection = value;
 		this.state = raw;
 		switch (this.state) {
 			case 0 :
@@ -576,7 +564,7 @@ public final class Player extends Unit implements Updatable
 	 * @param d the new value
 	 */
 	public final void setEnergy(int d) {
-		setIndex((short) d);
+		setDirection((short) d);
 		setOffset((short) d);
 	}
 
@@ -667,7 +655,7 @@ public final class Player extends Unit implements Updatable
 	 * @param sub sub-index 0..3
 	 * @return frame ID, or -1 for unknown animation ids
 	 */
-	protected final short lookupSkill(short type, short sub) {
+	protected final short lookupAnim(short type, short sub) {
 		// Each animation uses four frames, and sub 0 and 1 share the first. Types 11 and 17 to 20
 		// share frames 30 to 32, and types 10, 12 and any unlisted type return -1. A sub outside
 		// 0..3 throws an ArrayIndexOutOfBoundsException.
@@ -892,62 +880,61 @@ public final class Player extends Unit implements Updatable
 		}
 		if (d instanceof Equipment2) {
 			Equipment2 f = (Equipment2) d;
-			Player p = this;
 			{
-				addAttack(f.hpUp);
-				p.changeStamina(f.staminaUp);
-				p.setStat((short) 2, p.getStat((short) 2) + f.atkUp);
-				p.changeMana((p.stats[4] * f.ratio) / 100);
-				p.gainExp(f.regen);
+				heal(f.hpUp);
+				changeStamina(f.staminaUp);
+				setStat((short) 2, getStat((short) 2) + f.atkUp);
+				changeMana((this.stats[4] * f.ratio) / 100);
+				gainExp(f.regen);
 
 				if (f.slot >= 0 && f.slot <= 3) {
 					// Returning here keeps the effects already applied above but leaves delay and
 					// uses unchanged.
-					if (p.stats[17] != f.slot || p.stats[9] < GameTables.levelExp[f.slot]) {
+					if (this.stats[17] != f.slot || this.stats[9] < GameTables.levelExp[f.slot]) {
 						return false;
 					}
 					// break through to the next level
-					byte multiplier = GameTables.levelMultiplier[p.stats[17]];
+					byte multiplier = GameTables.levelMultiplier[this.stats[17]];
 					int equipped = 0;
-					for (int i = 0; i < p.equipment.length; i++) {
-						if (p.equipment[i] != null) {
-							equipped += p.equipment[i].atk;
+					for (int i = 0; i < this.equipment.length; i++) {
+						if (this.equipment[i] != null) {
+							equipped += this.equipment[i].atk;
 						}
 					}
-					p.stats[17]++;
+					this.stats[17]++;
 					// Only the part of stat 2 that does not come from equipment is multiplied. For
 					// example, stat 2 at 150 with 30 attack from equipment and a multiplier of 2
 					// gives (150 - 30) * 2 + 30 = 270.
-					p.stats[2] = (p.stats[2] - equipped) * multiplier + equipped;
-					p.stats[1] = p.stats[2];
-					p.stats[9] *= multiplier;
-					p.recalcStats();
-					p.stats[16] = p.stats[3] = p.stats[4];
+					this.stats[2] = (this.stats[2] - equipped) * multiplier + equipped;
+					this.stats[1] = this.stats[2];
+					this.stats[9] *= multiplier;
+					recalcStats();
+					this.stats[16] = this.stats[3] = this.stats[4];
 					// replace learned skills by their upgraded versions
-					for (int i = 0; i < p.cards.size(); i++) {
-						Item card = (Item) p.cards.elementAt(i);
+					for (int i = 0; i < this.cards.size(); i++) {
+						Item card = (Item) this.cards.elementAt(i);
 						// Each learned skill with a nextId is replaced at the same position and
 						// keeps its level. Deck entries are swapped without copying the level.
 						if (card.nextId >= 0) {
 							Item upgraded = Item.get(card.nextId);
 							upgraded.level = card.level;
-							p.cards.removeElement(card);
-							p.cards.insertElementAt(upgraded, i);
+							this.cards.removeElement(card);
+							this.cards.insertElementAt(upgraded, i);
 						}
 					}
 					GameTables.refreshSkills();
-					for (int i = 0; i < p.deck.length; i++) {
-						Item card = p.deck[i];
+					for (int i = 0; i < this.deck.length; i++) {
+						Item card = this.deck[i];
 						if (card.nextId >= 0) {
-							p.deck[i] = Item.get(card.nextId);
+							this.deck[i] = Item.get(card.nextId);
 						}
 					}
-					int level = p.stats[17];
+					int level = this.stats[17];
 					// A negative first entry means the new level grants no skills.
 					if (GameTables.levelSkills[level][0] >= 0) {
 						for (int i = 0; i < GameTables.levelSkills[level].length; i++) {
 							Item card = Item.get(GameTables.levelSkills[level][i]);
-							p.cards.addElement(card);
+							this.cards.addElement(card);
 						}
 					}
 				}
@@ -963,8 +950,7 @@ public final class Player extends Unit implements Updatable
 		if (d instanceof Item) {
 
 			Item f = (Item) d;
-			Player p = this;
-			if (p.getMode() != 0) {
+			if (getMode() != 0) {
 				return false;
 			}
 			// A request through update is blocked for every skill while flag 106 is set, but here
@@ -981,17 +967,17 @@ public final class Player extends Unit implements Updatable
 				return false;
 
 			}
-			int i4 = f.cost - p.stats[3];
+			int shortfall = f.cost - this.stats[3];
 			// Here the use is refused only when half the shortfall exceeds stat 16, so with the
-			// numbers above a stat 16 of exactly 5 still allows it. i4 is zero or negative when
+			// numbers above a stat 16 of exactly 5 still allows it. shortfall is zero or negative when
 			// stat 3 covers the cost, and then nothing is taken from stat 16.
-			if (f.cost > p.stats[3] && (i4 >> 1) > p.stats[16]) {
+			if (f.cost > this.stats[3] && (shortfall >> 1) > this.stats[16]) {
 				((GameWorld) GameSession.current()).messages.show((byte) 9, (byte) 0, "", "");
 				return false;
 			}
-			p.changeStamina(-f.cost);
-			if (i4 > 0) {
-				p.changeMana(-(i4 >> 1));
+			changeStamina(-f.cost);
+			if (shortfall > 0) {
+				changeMana(-(shortfall >> 1));
 				((GameWorld) GameSession.current()).messages.show((byte) 0, (byte) 0, "透支施展武功",
 						"");
 			}
@@ -999,22 +985,22 @@ public final class Player extends Unit implements Updatable
 				case 3 : {
 					// The same f.value is added when the technique is switched on and removed when
 					// it is switched off.
-					p.swiftActive = !p.swiftActive;
-					if (p.swiftActive) {
-						p.setStat((short) 8, p.getStat((short) 8) + f.value);
+					this.swiftActive = !this.swiftActive;
+					if (this.swiftActive) {
+						setStat((short) 8, getStat((short) 8) + f.value);
 
 					} else {
-						p.setStat((short) 8,
-								p.getStat((short) 8) - f.value);
+						setStat((short) 8,
+								getStat((short) 8) - f.value);
 					}
 					((GameWorld) GameSession.current()).messages.show((byte) 0, (byte) 0,
-							p.swiftActive ? "轻功开启" : "轻功关闭", "");
+							this.swiftActive ? "轻功开启" : "轻功关闭", "");
 					break;
 				}
 				default : {
-					p.setAction((byte) 3);
-					p.item = f;
-					p.setAnim((short) f.kind, (short) p.getAnimFrame());
+					setAction((byte) 3);
+					this.item = f;
+					setAnim((short) f.kind, getDirection());
 					break;
 				}
 			}

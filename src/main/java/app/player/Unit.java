@@ -29,7 +29,7 @@ public abstract class Unit extends Actor {
     public final void init(short[] data) {
         tileX = data[0];
         tileY = data[1];
-        setIndex(data[2]);
+        setDirection(data[2]);
         homeIndex = data[2];
         initStats(data);
         setAnim((short) 0, data[2]);
@@ -52,11 +52,11 @@ public abstract class Unit extends Actor {
     }
 
     /** The attack area, reach deep in front of the unit. */
-    public final int[] getTarget() {
+    public final int[] getAttackArea() {
         int r = sprite.reach;
         int w = sprite.width;
         int h = sprite.height;
-        switch (getAnimFrame()) {
+        switch (getDirection()) {
         case 0:
             return new int[] {tileX, tileY - h / 2, w / 2 + r, h};
         case 1:
@@ -69,13 +69,13 @@ public abstract class Unit extends Actor {
     }
 
     /** The body. */
-    public final int[] getTargetId() {
+    public final int[] getBodyArea() {
         return new int[] {tileX - sprite.width / 2, tileY - sprite.height / 2, sprite.width, sprite.height};
     }
 
     /** True when the attacker's area hits this unit now. */
     public boolean canReach(Unit attacker) {
-        return attacker.canAct() && Tile.match(attacker.getTarget(), getTargetId());
+        return attacker.canAct() && Tile.match(attacker.getAttackArea(), getBodyArea());
     }
 
     public boolean canTarget(Actor caster, int cd, int i) {
@@ -83,7 +83,7 @@ public abstract class Unit extends Actor {
     }
 
     /** The damage a deals to b: a's attack and skill less b's defence; b is pushed away from a. */
-    public int calcCost(Unit a, Unit b) {
+    public int calcDamage(Unit a, Unit b) {
         b.knockDirection = a.getFacing();
         b.knockStep = 4;
         return a.stats[5] + (a.item != null ? a.item.value : 0) - b.stats[6];
@@ -91,23 +91,23 @@ public abstract class Unit extends Actor {
 
     /** Takes a hit from the attacker. */
     public void attack(Unit attacker) {
-        int damage = calcCost(attacker, this);
+        int damage = calcDamage(attacker, this);
         stats[1] -= damage > 0 ? damage : 1;
         if (stats[1] <= 0) {
             stats[1] = 0;
             addFlag(128);
         }
         setAction((byte) 4);
-        setAnim((short) 7, (short) getAnimFrame());
+        setAnim((short) 7, getDirection());
     }
 
     /** The direction of the knock-back. */
-    public final int getRange() {
+    public final short getKnockDirection() {
         return knockDirection;
     }
 
     /** The step of the knock-back. */
-    public final int getDamage() {
+    public final short getKnockStep() {
         return knockStep;
     }
 
@@ -116,7 +116,7 @@ public abstract class Unit extends Actor {
     }
 
     /** Heals life up to its cap. */
-    public final void addAttack(int life) {
+    public final void heal(int life) {
         stats[1] = Math.min(stats[1] + life, stats[2]);
     }
 
@@ -145,7 +145,7 @@ public abstract class Unit extends Actor {
     }
 
     public void render(Graphics2 g, int cameraX, int cameraY) {
-        sprite.draw(g, anim, frame, tileX - cameraX, tileY - cameraY, getAnimFrame() == 1);
+        sprite.draw(g, anim, frame, tileX - cameraX, tileY - cameraY, getDirection() == 1);
     }
 
     /** Life above the unit in red, inner power under it in blue when it has any. */
@@ -165,7 +165,7 @@ public abstract class Unit extends Actor {
     public void save(DataOutputStream out) throws IOException {
         out.writeShort(tileX);
         out.writeShort(tileY);
-        out.writeByte(getAnimFrame());
+        out.writeByte(getDirection());
         out.writeInt(getFlags());
         for (int i = 0; i < stats.length; i++) {
             out.writeInt(stats[i]);
@@ -175,11 +175,11 @@ public abstract class Unit extends Actor {
     public void load(DataInputStream in) throws IOException {
         tileX = in.readShort();
         tileY = in.readShort();
-        setIndex(in.readByte());
+        setDirection(in.readByte());
         setFlags(in.readInt());
         for (int i = 0; i < stats.length; i++) {
             stats[i] = in.readInt();
         }
-        setAnim((short) 0, (short) getAnimFrame());
+        setAnim((short) 0, getDirection());
     }
 }

@@ -262,7 +262,7 @@ public final class GameWorld extends GameSession implements Runnable {
             }
         }
         if (player.canAct()) {
-            player.alertAllies();
+            player.takeHits();
         }
     }
 

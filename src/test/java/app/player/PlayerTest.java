@@ -119,12 +119,12 @@ public class PlayerTest {
 
     @Test
     public void animationsAreLookedUpByTypeAndFacing() {
-        assertEquals(0, p.lookupSkill((short) 0, (short) 1));
-        assertEquals(2, p.lookupSkill((short) 0, (short) 3));
-        assertEquals(31, p.lookupSkill((short) 17, (short) 2));
-        assertEquals(-1, p.lookupSkill((short) 10, (short) 0));
+        assertEquals(0, p.lookupAnim((short) 0, (short) 1));
+        assertEquals(2, p.lookupAnim((short) 0, (short) 3));
+        assertEquals(31, p.lookupAnim((short) 17, (short) 2));
+        assertEquals(-1, p.lookupAnim((short) 10, (short) 0));
         try {
-            p.lookupSkill((short) 1, (short) 4);
+            p.lookupAnim((short) 1, (short) 4);
             assertTrue(false);
         } catch (ArrayIndexOutOfBoundsException e) {
         }
