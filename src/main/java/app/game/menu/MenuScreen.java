@@ -55,8 +55,8 @@ public final class MenuScreen extends SpriteRenderer {
     private int[] titleArea;
     private boolean menuActive;
     private byte weaponFrame;
-    private byte animFrameA;
-    private byte selectedTab;
+    private byte animFrame;
+    private byte selectedAttribute;
 
     private int[][] attributeLayout;
     private byte[] attributeIds;
@@ -77,7 +77,7 @@ public final class MenuScreen extends SpriteRenderer {
     private MenuCursor equipCursor;
     private MenuCursor itemCursor;
     private Equipment[] itemList;
-    private Equipment hoveredItem;
+    private Equipment equippedItem;
     private Equipment selectedItem;
     private Equipment detailItem;
     private boolean equipSubMenuOpen;
@@ -162,8 +162,8 @@ public final class MenuScreen extends SpriteRenderer {
         // again, in update().
         initAttributes();
         initSkills();
-        initItems();
         initEquipment();
+        initInventory();
         initShop();
         initOptions();
     }
@@ -211,18 +211,19 @@ public final class MenuScreen extends SpriteRenderer {
                 case 0:
                     if (Input.isPressed(2)) {
                         Input.consume();
-                        selectedTab++;
-                        // selectedTab cycles over the 6 attributeIds, wrapping in both directions.
-                        if (selectedTab >= attributeIds.length) {
-                            selectedTab = 0;
+                        selectedAttribute++;
+                        // selectedAttribute cycles over the 6 attributeIds, wrapping in both
+                        // directions.
+                        if (selectedAttribute >= attributeIds.length) {
+                            selectedAttribute = 0;
                         }
                         descScroll = 0;
                     }
                     if (Input.isPressed(1)) {
                         Input.consume();
-                        selectedTab--;
-                        if (selectedTab < 0) {
-                            selectedTab = (byte) (attributeIds.length - 1);
+                        selectedAttribute--;
+                        if (selectedAttribute < 0) {
+                            selectedAttribute = (byte) (attributeIds.length - 1);
                         }
                         descScroll = 0;
                     }
@@ -379,7 +380,7 @@ public final class MenuScreen extends SpriteRenderer {
                                 Input.consume();
                                 // Unequip acts only when the current slot holds an item, as
                                 // recorded by the last render.
-                                if (hoveredItem != null) {
+                                if (equippedItem != null) {
                                     Player.instance.unequip( (byte) itemCursor.getIndex() );
                                     refreshItemList();
                                 }
@@ -542,7 +543,7 @@ public final class MenuScreen extends SpriteRenderer {
                                 confirmReturnShown = false;
                                 return -2;
                             } else {
-                                if (Input.isPressed(8192)) {
+                                if (Input.isPressed(Input.cancel)) {
                                     Input.consume();
                                     confirmReturnShown = false;
                                 }
@@ -625,10 +626,10 @@ public final class MenuScreen extends SpriteRenderer {
                     initSkills();
                     break;
                 case 2:
-                    initItems();
+                    initEquipment();
                     break;
                 case 3:
-                    initEquipment();
+                    initInventory();
                     break;
                 case 4:
                     initShop();
@@ -658,12 +659,12 @@ public final class MenuScreen extends SpriteRenderer {
         offsets = frameTable[1];
         // The shared counter is reduced modulo each sprite's cell count before use, so it stays in
         // range for both. With counts 4 and 3, a value of 3 draws cell 3 and then cell 0.
-        SpriteRenderer.drawSprite(g, animBaseA + (animFrameA %= SpriteRenderer.cellCount( animBaseA)), offsets);
+        SpriteRenderer.drawSprite(g, animBaseA + (animFrame %= SpriteRenderer.cellCount( animBaseA)), offsets);
         offsets = frameTable[2];
-        SpriteRenderer.drawSprite(g, animBaseB + (animFrameA %= SpriteRenderer.cellCount( animBaseB)), offsets);
+        SpriteRenderer.drawSprite(g, animBaseB + (animFrame %= SpriteRenderer.cellCount( animBaseB)), offsets);
         // The increment happens after both reductions, so the byte holds at most the smaller cell
         // count and cannot overflow.
-        animFrameA++;
+        animFrame++;
         // The tooltip box is two wide characters across, the width of each tab name.
         int tooltipWidth = Graphics2.charWidth('国') << 1;
         int lineH = Graphics2.lineHeight();
@@ -742,7 +743,7 @@ public final class MenuScreen extends SpriteRenderer {
                     offsets = this.frameTable[frameIdx];
                     g.drawString(label, offsets[1] + offsets[3] / 2, offsets[2] + offsets[4] / 2 - Graphics2.lineHeight() / 2, 17, 16776960, 0);
                     offsets = this.frameTable[frameIdx + 1];
-                    if (i == selectedTab) {
+                    if (i == selectedAttribute) {
                         SpriteRenderer.drawPanel( g,  offsets[1],  offsets[2],  offsets[3],  offsets[4], 16776960, 0, 16777215, -1);
                         if (menuActive) {
                             setMousePosition( offsets[1] + offsets[3],  offsets[2] + offsets[4], false);
@@ -757,7 +758,7 @@ public final class MenuScreen extends SpriteRenderer {
                 // drawWrapped returns how far the text can scroll. The offset falls by one each
                 // frame and resets once past that limit, so long text loops. With a limit of 40 it
                 // runs 0 to -40 and restarts at -41.
-                int scrollLimit = g.drawWrapped( attributeDescriptions[selectedTab < 4 ? selectedTab : selectedTab + 2], descScroll, offsets[1] + 2, offsets[2] + 2, offsets[3] - 4, offsets[4] - 4, 1);
+                int scrollLimit = g.drawWrapped( attributeDescriptions[selectedAttribute < 4 ? selectedAttribute : selectedAttribute + 2], descScroll, offsets[1] + 2, offsets[2] + 2, offsets[3] - 4, offsets[4] - 4, 1);
                 descScroll--;
                 if (descScroll < -scrollLimit) {
                     descScroll = 0;
@@ -769,10 +770,10 @@ public final class MenuScreen extends SpriteRenderer {
                 renderSkills(g);
                 break;
             case 2:
-                renderItems(g);
+                renderEquipment(g);
                 break;
             case 3:
-                renderEquipment(g);
+                renderInventory(g);
                 break;
             case 4:
                 renderShop(g);
@@ -900,7 +901,7 @@ public final class MenuScreen extends SpriteRenderer {
         }
     }
 
-    private void initItems() {
+    private void initEquipment() {
         int centerX = mainLayout[9][1] + mainLayout[9][3] / 2;
         int centerY = mainLayout[9][2] + mainLayout[9][4] / 2;
         equipmentLayout = SpriteRenderer.getCellsCentered( equipmentPanelId, centerX, centerY);
@@ -930,7 +931,7 @@ public final class MenuScreen extends SpriteRenderer {
         equipCursor.setCount((short) itemList.length);
     }
 
-    private void renderItems(Graphics2 g) {
+    private void renderEquipment(Graphics2 g) {
         frameTable = equipmentLayout;
         SpriteRenderer.drawText( g, "按0键卸下当前装备", titleArea, 3, 0, -1, 0);
         offsets = frameTable[1];
@@ -949,9 +950,9 @@ public final class MenuScreen extends SpriteRenderer {
                     detailItem = Player.instance.getEquipment((byte) i);
                     selectedItem = null;
                 }
-                // hoveredItem and detailItem are assigned during rendering, not in update(). The
+                // equippedItem and detailItem are assigned during rendering, not in update(). The
                 // unequip key in update() acts on whatever the last frame stored here.
-                hoveredItem = Player.instance.getEquipment((byte) i);
+                equippedItem = Player.instance.getEquipment((byte) i);
             } else {
                 g.setColor(16777215);
             }
@@ -973,34 +974,31 @@ public final class MenuScreen extends SpriteRenderer {
             }
         }
         int compareColor = 16777215;
-        int statIndex = 0;
         if (selectedItem != null) {
-            Equipment hovered = hoveredItem;
-            Equipment selected = selectedItem;
-            compareStats[statIndex][0] = hovered != null ? (int) hovered.atk : 0;
-            compareStats[statIndex][1] = hovered != null ? (int) hovered.def : 0;
-            compareStats[statIndex][2] = hovered != null ? (int) hovered.spd : 0;
-            compareStats[statIndex][3] = hovered != null ? (int) hovered.mp : 0;
-            compareStats[statIndex][4] = hovered != null ? (int) hovered.hpBonus : 0;
-            compareStats[statIndex + 1][0] = selected != null ? (int) selected.atk : 0;
-            compareStats[statIndex + 1][1] = selected != null ? (int) selected.def : 0;
-            compareStats[statIndex + 1][2] = selected != null ? (int) selected.spd : 0;
-            compareStats[statIndex + 1][3] = selected != null ? (int) selected.mp : 0;
-            compareStats[statIndex + 1][4] = selected != null ? (int) selected.hpBonus : 0;
+            compareStats[0][0] = equippedItem != null ? equippedItem.atk : 0;
+            compareStats[0][1] = equippedItem != null ? equippedItem.def : 0;
+            compareStats[0][2] = equippedItem != null ? equippedItem.spd : 0;
+            compareStats[0][3] = equippedItem != null ? equippedItem.mp : 0;
+            compareStats[0][4] = equippedItem != null ? equippedItem.hpBonus : 0;
+            compareStats[1][0] = selectedItem != null ? selectedItem.atk : 0;
+            compareStats[1][1] = selectedItem != null ? selectedItem.def : 0;
+            compareStats[1][2] = selectedItem != null ? selectedItem.spd : 0;
+            compareStats[1][3] = selectedItem != null ? selectedItem.mp : 0;
+            compareStats[1][4] = selectedItem != null ? selectedItem.hpBonus : 0;
             for (int i = 0; i < compareStatIds.length; i++) {
-                // Row 0 holds the equipped (hovered) item and row 1 the candidate. The three
+                // Row 0 holds the equipped item and row 1 the candidate. The three
                 // colours mark the candidate as lower than, equal to or higher than what is worn.
-                if (compareStats[statIndex][i] > compareStats[1][i]) {
+                if (compareStats[0][i] > compareStats[1][i]) {
                     compareColor = 16711680;
-                } else if (compareStats[statIndex][i] == compareStats[1][i]) {
+                } else if (compareStats[0][i] == compareStats[1][i]) {
                     compareColor = 0;
-                } else if (compareStats[statIndex][i] < compareStats[1][i]) {
+                } else if (compareStats[0][i] < compareStats[1][i]) {
                     compareColor = 65280;
                 }
                 // This shows the stat as it would be after the swap: current stat, minus the
                 // equipped item's value, plus the candidate's value. Attack 50 with +10 equipped
                 // and a +15 candidate shows 55.
-                int compareValue = Player.instance.getStat((short) compareStatIds[i]) - compareStats[statIndex][i] + compareStats[1][i];
+                int compareValue = Player.instance.getStat(compareStatIds[i]) - compareStats[0][i] + compareStats[1][i];
                 offsets = frameTable[i + 11];
                 SpriteRenderer.drawPanel( g,  offsets[1],  offsets[2],  offsets[3],  offsets[4], 9869165, 0, 16777215, -1);
                 g.setColor(compareColor);
@@ -1010,7 +1008,7 @@ public final class MenuScreen extends SpriteRenderer {
             for (int i = 0; i < compareStatIds.length; i++) {
                 offsets = frameTable[i + 11];
                 SpriteRenderer.drawPanel( g,  offsets[1],  offsets[2],  offsets[3],  offsets[4], 9869165, 0, 16777215, -1);
-                int statValue = Player.instance.getStat((short) compareStatIds[i]);
+                int statValue = Player.instance.getStat(compareStatIds[i]);
                 g.setColor(0);
                 SpriteRenderer.drawText( g, statValue + "", offsets, 10, -1, -1, 0);
             }
@@ -1065,7 +1063,7 @@ public final class MenuScreen extends SpriteRenderer {
         }
     }
 
-    private void initEquipment() {
+    private void initInventory() {
         int centerX = mainLayout[9][1] + mainLayout[9][3] / 2;
         int centerY = mainLayout[9][2] + mainLayout[9][4] / 2;
         inventoryLayout = SpriteRenderer.getCellsCentered( inventoryPanelId, centerX, centerY);
@@ -1086,7 +1084,7 @@ public final class MenuScreen extends SpriteRenderer {
         equipListCursor.setCount((short) equipList.length);
     }
 
-    private void renderEquipment(Graphics2 g) {
+    private void renderInventory(Graphics2 g) {
         frameTable = inventoryLayout;
         offsets = frameTable[1];
         SpriteRenderer.drawPanel( g,  offsets[1],  offsets[2],  offsets[3],  offsets[4], 11107371, 0, 13541972, -1);
@@ -1171,7 +1169,7 @@ public final class MenuScreen extends SpriteRenderer {
     private void renderInventoryHotkeys(Graphics2 g) {
         SpriteRenderer.drawLayout(g, itemSlotPanelId);
         // This replaces frameTable with the hotkey panel cells. For that reason renderSkills and
-        // renderEquipment must call this method last, after every read of their own frameTable.
+        // renderInventory must call this method last, after every read of their own frameTable.
         frameTable = SpriteRenderer.getCells(itemSlotPanelId);
         for (int i = 0; i < GameTables.hotkeys.length; i++) {
             if (GameTables.hotkeys[i] != null) {
