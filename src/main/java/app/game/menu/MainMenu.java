@@ -20,7 +20,7 @@ public final class MainMenu extends SpriteRenderer {
    private boolean showAbout;
    private boolean showExitConfirm;
    private boolean hasSave;
-   private boolean showIntro;
+   private boolean showMoreGames;
    // Display order of the menu entries; each value selects the action in handleInput
    private static byte[] menuOrder;
    private short tick;
@@ -67,7 +67,7 @@ public final class MainMenu extends SpriteRenderer {
          return 0;
       } else if (this.showAbout) {
          return 0;
-      } else if (this.showIntro) {
+      } else if (this.showMoreGames) {
          if (Input.isPressed(Input.confirm)) {
             Input.consume();
             GameSession.current().exit();
@@ -84,7 +84,7 @@ public final class MainMenu extends SpriteRenderer {
          if (Input.isPressed(Input.confirm)) {
             Input.consume();
             this.showExitConfirm = false;
-            this.showIntro = true;
+            this.showMoreGames = true;
          }
 
          if (Input.isPressed(Input.cancel)) {
@@ -238,7 +238,7 @@ public final class MainMenu extends SpriteRenderer {
          g.drawString("取消", 240, 320, 40);
       }
 
-      if (this.showIntro) {
+      if (this.showMoreGames) {
          GameCanvas.paint(g.getGraphics(), 240, 320);
       }
 
@@ -291,17 +291,14 @@ public final class MainMenu extends SpriteRenderer {
          return 1;
       }
 
-      int[] arrowCell;
       // The down arrow shows while text remains below the box, and the up arrow shows once the
       // text has been scrolled.
       if (scrollOffset > cell[4] - textHeight) {
-         arrowCell = panelFrames[4];
-         SpriteRenderer.drawSprite(g, arrowDownId, arrowCell);
+         SpriteRenderer.drawSprite(g, arrowDownId, panelFrames[4]);
       }
 
       if (scrollOffset < 0) {
-         arrowCell = panelFrames[3];
-         SpriteRenderer.drawSprite(g, arrowUpId, arrowCell);
+         SpriteRenderer.drawSprite(g, arrowUpId, panelFrames[3]);
       }
 
       g.setColor(0);
@@ -337,7 +334,7 @@ public final class MainMenu extends SpriteRenderer {
       // The full-screen clip is restored so the percent text and later drawing are not cut to the
       // bar.
       graphics.setClip(0, 0, 240, 320);
-      SpriteRenderer.drawText(graphics, (new StringBuffer()).append(percent).append("%").toString(), cell, 3, 16776960, 0, 0);
+      SpriteRenderer.drawText(graphics, percent + "%", cell, 3, 16776960, 0, 0);
    }
 
    static {
