@@ -305,7 +305,7 @@ public final class TileMap {
             }
 
             // ── Extract all cells with a layer id into the draw list ───────
-            Vector tmp = new Vector();
+            Vector cells = new Vector();
 
             // The scan is column-major, so entries are ordered by column, then by row. A negative
             // layer id means no entry.
@@ -320,14 +320,14 @@ public final class TileMap {
                         cell[1] = col * map.cellWidth;
                         cell[2] = row * map.cellHeight;
 
-                        tmp.addElement(cell);
+                        cells.addElement(cell);
                     }
                 }
             }
 
-            map.entries = new TileEntry[tmp.size()];
+            map.entries = new TileEntry[cells.size()];
             for (int idx = 0; idx < map.entries.length; idx++) {
-                int[] cell = (int[]) tmp.elementAt(idx);
+                int[] cell = (int[]) cells.elementAt(idx);
 
                 map.entries[idx] = new TileEntry();
                 map.entries[idx].tileId = (byte) cell[0];
@@ -403,32 +403,23 @@ public final class TileMap {
 
         if(!useBuffer) {
             // ── Direct path: draw every visible cell ───────────────────────
-            final int sX = offsetX;
-            final int sY = offsetY;
-            final int sCol = startColumn;
-            final int sRow = startRow;
-            final int eCol = endColumn;
-            final int eRow = endRow;
-            final Graphics2 gr = g;
-            final TileMap self = this;
-
-            for (int row = sRow; row < eRow; row++) {
+            for (int row = startRow; row < endRow; row++) {
                 if (row < 0) continue;
                 // A row past the map ends the whole draw, while a column past the map only ends
                 // that row.
-                if (row >= self.rows) return;
-                final int rowBase = row * self.columns;
-                for (int col = sCol; col < eCol; col++) {
+                if (row >= rows) return;
+                final int rowBase = row * columns;
+                for (int col = startColumn; col < endColumn; col++) {
                     if (col < 0) continue;
-                    if (col >= self.columns) break;
+                    if (col >= columns) break;
 
                     final int tileId;
-                    if((tileId = (self.tileIds[rowBase + col] & 0x000000FF)) < 0)continue;
+                    if((tileId = (tileIds[rowBase + col] & 0x000000FF)) < 0)continue;
 
                     // Scale offsets correctly: * cellWidth/cellHeight converts
                     // grid coords → pixel coords
-                    final int drawX = (col - sCol) * self.cellWidth + sX;
-                    final int drawY = (row - sRow) * self.cellHeight + sY;
+                    final int drawX = (col - startColumn) * cellWidth + offsetX;
+                    final int drawY = (row - startRow) * cellHeight + offsetY;
 
                     // 255 marks an empty cell.
                     if (tileId == 255) {
@@ -436,15 +427,14 @@ public final class TileMap {
                         continue;
                     }
 
-                    // Draw real tile — inline offset extraction
-                    final int refIdx = self.tileOffsets[tileId << 1] & 0x000000FF;
-                    final int subTile = self.tileOffsets[(tileId << 1) + 1] & 0x000000FF;
+                    final int refIdx = tileOffsets[tileId << 1] & 0x000000FF;
+                    final int transform = tileOffsets[(tileId << 1) + 1] & 0x000000FF;
 
-                    int refIdxLocal = refIdx << 1;
-                    final int tileIdxLocal = self.tileRefs[refIdxLocal++] & 0x000000FF;
-                    final int spriteIdx = self.tileRefs[refIdxLocal] & 0x000000FF;
+                    int refPos = refIdx << 1;
+                    final int tileIdx = tileRefs[refPos++] & 0x000000FF;
+                    final int frame = tileRefs[refPos] & 0x000000FF;
 
-                    tiles[tileIdxLocal].draw(gr, spriteIdx, drawX, drawY, 20, subTile);
+                    tiles[tileIdx].draw(g, frame, drawX, drawY, 20, transform);
                 }
             }
         }else {
@@ -466,17 +456,17 @@ public final class TileMap {
                     blit(g, rX, rY, viewWidth, viewHeight, 0, 0);
                 } else {
                     blit(g, rX, rY, viewWidth, viewHeight - bY, 0, 0);
-                    blit(g, rX, 0, viewWidth, bY, 0, 0 + viewHeight - bY);
+                    blit(g, rX, 0, viewWidth, bY, 0, viewHeight - bY);
                 }
             } else {
                 if (bY > rY) {
                     blit(g, rX, rY, viewWidth - bX, viewHeight, 0, 0);
-                    blit(g, 0, rY, bX, viewHeight, 0 + viewWidth - bX, 0);
+                    blit(g, 0, rY, bX, viewHeight, viewWidth - bX, 0);
                 } else {
                     blit(g, rX, rY, viewWidth - bX, viewHeight - bY, 0, 0);
-                    blit(g, rX, 0, viewWidth - bX, bY, 0, 0 + viewHeight - bY);
-                    blit(g, 0, rY, bX, viewHeight - bY, 0 + viewWidth - bX, 0);
-                    blit(g, 0, 0, bX, bY, 0 + viewWidth - bX, 0 + viewHeight - bY);
+                    blit(g, rX, 0, viewWidth - bX, bY, 0, viewHeight - bY);
+                    blit(g, 0, rY, bX, viewHeight - bY, viewWidth - bX, 0);
+                    blit(g, 0, 0, bX, bY, viewWidth - bX, viewHeight - bY);
                 }
             }
         }
@@ -623,10 +613,10 @@ public final class TileMap {
                         int refIdx = tileOffsets[tileId << 1] & 0x000000FF;
                         int subTile = tileOffsets[(tileId << 1) + 1] & 0x000000FF;
 
-                        int refIdxLocal = refIdx << 1;
-                        int tileIdxLocal = tileRefs[refIdxLocal++] & 0x000000FF;
-                        int spriteIdx = tileRefs[refIdxLocal] & 0x000000FF;
-                        tiles[tileIdxLocal].draw(bufferGraphics, spriteIdx, offX, offY, 20,
+                        int refPos = refIdx << 1;
+                        int tileIdx = tileRefs[refPos++] & 0x000000FF;
+                        int frame = tileRefs[refPos] & 0x000000FF;
+                        tiles[tileIdx].draw(bufferGraphics, frame, offX, offY, 20,
                                 subTile);
                     } catch (Exception e) {
                         e.printStackTrace();
