@@ -1,6 +1,5 @@
 package midlet;
 
-import app.GameSession;
 import app.ui.GameCanvas;
 import app.world.GameWorld;
 
@@ -39,7 +38,7 @@ public class CMIDlet extends MIDlet {
    }
 
    public void destroyApp(boolean unconditional) {
-      ((GameSession)gameThread).shutdown();
+      gameThread.shutdown();
       gameThread = null;
    }
 }

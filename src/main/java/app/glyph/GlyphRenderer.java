@@ -107,14 +107,7 @@ public final class GlyphRenderer {
             return;
         }
 
-        int startY = y;
-        int startX = x;
-        int paletteBase = cachedIndex * glyphW * glyphH;
-
-        int clipX = glyphW;
-        int clipY = 0;
-        int clipW = glyphW;
-        int clipH = glyphH;
+        int offset = cachedIndex * glyphW * glyphH;
 
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         // Ink in savedColor's RGB, 4 bits a channel, under the alpha nibble that setAlpha stored.
@@ -129,8 +122,8 @@ public final class GlyphRenderer {
         short[] pixels = glyphPixels;
 
         dg.drawPixels(pixels,
-                true, paletteBase, clipX,
-                startX, startY, clipW, clipH,
+                true, offset, glyphW,
+                x, y, glyphW, glyphH,
                 0, 4444);
     }
 

@@ -10,11 +10,11 @@ final class UrlOpenThread extends Thread {
          String url;
          // Without a gplus-url app property, two spaces are sent so platformRequest is still
          // called.
-         if((url = ((MIDlet)CMIDlet.instance).getAppProperty("gplus-url")) == null) {
+         if((url = CMIDlet.instance.getAppProperty("gplus-url")) == null) {
             url = "  ";
          }
 
-         ((MIDlet)CMIDlet.instance).platformRequest(url);
+         CMIDlet.instance.platformRequest(url);
       } catch (Exception e) {
          e.printStackTrace();
       }
