@@ -65,7 +65,7 @@ public abstract class Actor {
     }
 
     /** Called when the animation starts over. */
-    protected void onReset(short frame, short n1) {
+    protected void onReset(short anim, short frame) {
     }
 
     public final byte getMode() {

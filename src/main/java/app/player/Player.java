@@ -638,11 +638,11 @@ public final class Player extends Unit implements Updatable
 	 * Delegates to the superclass and restarts the hidden timer while
 	 * {@link #hidden} is set.
 	 *
-	 * @param frame the animation frame value
-	 * @param n1
+	 * @param anim the animation
+	 * @param frame the animation frame
 	 */
-	protected final void onReset(short frame, short n1) {
-		super.onReset(frame, n1);
+	protected final void onReset(short anim, short frame) {
+		super.onReset(anim, frame);
 		if (this.hidden) {
 			this.hiddenTimer = 0;
 		}

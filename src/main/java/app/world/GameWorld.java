@@ -28,7 +28,7 @@ import javax.microedition.rms.RecordStore;
  * menu. Frames run on a thread of their own about fifteen times a second.
  */
 public final class GameWorld extends GameSession implements Runnable {
-    private static final byte TITLE = 0, LOADING = 1, MENU = 5, PANEL = 6, PLAY = 7;
+    public static final byte TITLE = 0, LOADING = 1, MENU = 5, PANEL = 6, PLAY = 7;
     private static final String STORE = "ARPG_GAME";
     private static final int TILE_COUNT = 2;
     /** The hotkey slots' keys: 1, 3, 7, 9, '*' and '#'. */

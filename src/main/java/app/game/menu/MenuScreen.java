@@ -615,7 +615,7 @@ public final class MenuScreen extends SpriteRenderer {
             if (mainMenuCursor.getIndex() == 4 && shopCursor.getScroll() <= 0) {
                 menuActive = false;
             }
-            session.goTo((byte) 6);
+            session.goTo(GameWorld.PANEL);
         }
         if (cursorChanged) {
             switch (mainMenuCursor.getIndex()) {
@@ -643,7 +643,7 @@ public final class MenuScreen extends SpriteRenderer {
         }
         if (Input.isPressed(Input.cancel)) {
             Input.consume();
-            session.goTo((byte) 7);
+            session.goTo(GameWorld.PLAY);
             return -1;
         }
         return 0;
